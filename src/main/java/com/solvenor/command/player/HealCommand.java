@@ -1,0 +1,43 @@
+package com.solvenor.command.player;
+
+import com.solvenor.localization.Localization;
+import com.solvenor.permission.SolvenorPermission;
+import com.solvenor.permission.SolvenorPermissions;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class HealCommand {
+    private HealCommand() {
+    }
+
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("heal")
+            .requires(source -> SolvenorPermissions.check(source, SolvenorPermission.COMMAND_HEAL))
+            .executes(context -> heal(context, context.getSource().getPlayerOrException()))
+            .then(Commands.argument("target", EntityArgument.player())
+                .requires(source -> SolvenorPermissions.check(source, SolvenorPermission.COMMAND_HEAL_OTHERS))
+                .executes(context -> heal(context, EntityArgument.getPlayer(context, "target")))));
+    }
+
+    private static int heal(CommandContext<CommandSourceStack> context, ServerPlayer target) throws CommandSyntaxException {
+        target.setHealth(target.getMaxHealth());
+        target.removeAllEffects();
+        target.setAbsorptionAmount(0.0F);
+
+        boolean self = context.getSource().getEntity() instanceof ServerPlayer executor && executor.getUUID().equals(target.getUUID());
+        if (self) {
+            context.getSource().sendSuccess(() -> Localization.formatted("commands.solvenor.heal.self"), true);
+        } else {
+            context.getSource().sendSuccess(() -> Localization.formatted("commands.solvenor.heal.other", target.getName()), true);
+            target.sendSystemMessage(Localization.formatted("commands.solvenor.heal.notice",
+                context.getSource().getDisplayName()));
+        }
+        return 1;
+    }
+}
