@@ -1,6 +1,7 @@
 package com.solvenor.storage;
 
 import com.solvenor.Constants;
+import com.solvenor.data.EnderChestData;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,0 +1,22 @@
+// Stand-in for Brigadier's com.mojang.brigadier.exceptions.DynamicCommandExceptionType (not the real class).
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+import java.util.function.Function;
+
+public class DynamicCommandExceptionType {
+    private final Function<Object, Message> function;
+
+    public DynamicCommandExceptionType(Function<Object, Message> function) {
+        this.function = function;
+    }
+
+    public CommandSyntaxException create(Object argument) {
+        return new CommandSyntaxException(function.apply(argument));
+    }
+
+    public CommandSyntaxException createWithContext(StringReader reader, Object argument) {
+        return new CommandSyntaxException(function.apply(argument), reader.getString(), reader.getCursor());
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for Minecraft's net.minecraft.world.scores.PlayerTeam (not the real class): members, colour, prefix, suffix.
+package net.minecraft.world.scores;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+
+public class PlayerTeam extends Team {
+    private final String name;
+    private final Set<String> players = new LinkedHashSet<>();
+    private ChatFormatting color = ChatFormatting.RESET;
+    private Component playerPrefix = Component.empty();
+    private Component playerSuffix = Component.empty();
+    private boolean seeFriendlyInvisibles = true;
+    private CollisionRule collisionRule = CollisionRule.ALWAYS;
+
+    public PlayerTeam(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /** Member names; changed through the {@link Scoreboard}. */
+    public Collection<String> getPlayers() {
+        return Collections.unmodifiableSet(players);
+    }
+
+    Set<String> members() {
+        return players;
+    }
+
+    public ChatFormatting getColor() {
+        return color;
+    }
+
+    public void setColor(ChatFormatting color) {
+        this.color = color;
+    }
+
+    public Component getPlayerPrefix() {
+        return playerPrefix;
+    }
+
+    public Component getPlayerSuffix() {
+        return playerSuffix;
+    }
+
+    public boolean canSeeFriendlyInvisibles() {
+        return seeFriendlyInvisibles;
+    }
+
+    public void setSeeFriendlyInvisibles(boolean seeFriendlyInvisibles) {
+        this.seeFriendlyInvisibles = seeFriendlyInvisibles;
+    }
+
+    public CollisionRule getCollisionRule() {
+        return collisionRule;
+    }
+
+    public void setCollisionRule(CollisionRule collisionRule) {
+        this.collisionRule = collisionRule;
+    }
+
+    /** The member's name as shown: prefix, the name in the team colour, suffix. */
+    public MutableComponent getFormattedName(Component memberName) {
+        MutableComponent name = memberName.copy();
+        if (color != ChatFormatting.RESET) {
+            name = name.withStyle(color);
+        }
+        return Component.empty().append(playerPrefix).append(name).append(playerSuffix);
+    }
+}
