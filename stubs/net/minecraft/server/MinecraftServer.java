@@ -35,6 +35,7 @@ public class MinecraftServer {
     };
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
+    private long averageTickTimeNanos;
     private volatile Consumer<Component> consoleSink =
             message -> System.out.println("[server] " + message.getString());
     private volatile BiConsumer<ServerPlayer, Component> playerMessageSink =
@@ -96,6 +97,7 @@ public class MinecraftServer {
      * event), then posts the server tick event.
      */
     public void tickServer() {
+        long started = System.nanoTime();
         for (int pending = tasks.size(); pending > 0; pending--) {
             Runnable task = tasks.poll();
             if (task == null) {
@@ -111,6 +113,12 @@ public class MinecraftServer {
             player.tick();
         }
         TickEvent.ServerTickEvent.Post.BUS.post(new TickEvent.ServerTickEvent.Post(this));
+        averageTickTimeNanos = (averageTickTimeNanos * 19 + System.nanoTime() - started) / 20;
+    }
+
+    /** Running average of the time one tick takes (read by /gc). */
+    public long getAverageTickTimeNanos() {
+        return averageTickTimeNanos;
     }
 
     /** The console as a command source: permission level 4, named "Server". */

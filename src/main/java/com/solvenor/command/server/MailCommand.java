@@ -51,11 +51,6 @@ public final class MailCommand {
         CommandSourceStack source = context.getSource();
         SolvenorDataStorage storage = SolvenorDataStorage.get(source.getServer());
         ServerPlayer sender = source.getPlayer();
-        if (sender != null && storage.isMuted(sender.getUUID())) {
-            source.sendFailure(Localization.formatted("commands.solvenor.mail.muted"));
-            return 0;
-        }
-
         String name = StringArgumentType.getString(context, "target");
         String message = StringArgumentType.getString(context, "message");
         PlayerList playerList = source.getServer().getPlayerList();
