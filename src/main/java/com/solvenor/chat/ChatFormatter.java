@@ -95,7 +95,7 @@ public final class ChatFormatter {
 
         var formatted = Component.empty()
                 .append(nameComponent)
-                .append(Component.literal(": "))
+                .append(Component.literal(ModConfig.get().messageSeparator()))
                 .append(messageComponent);
 
         Component finalMessage = formatted.copy();

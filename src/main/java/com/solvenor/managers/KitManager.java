@@ -1,6 +1,7 @@
 package com.solvenor.managers;
 
 import com.solvenor.Constants;
+import com.solvenor.data.KitData;
 import com.solvenor.storage.SolvenorDataStorage;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -48,7 +49,7 @@ public final class KitManager {
         }
     }
 
-    public static String permissionNode(KitDefinition kit) {
+    public static String permissionNode(KitData kit) {
         return permissionNode(kit.name());
     }
 
@@ -78,7 +79,7 @@ public final class KitManager {
         }
     }
 
-    public static void giveKit(ServerPlayer player, KitDefinition kit) {
+    public static void giveKit(ServerPlayer player, KitData kit) {
         for (ItemStack template : kit.items()) {
             ItemStack stack = template.copy();
             boolean inventoryAdded = player.getInventory().add(stack);
@@ -92,7 +93,7 @@ public final class KitManager {
         player.inventoryMenu.broadcastChanges();
     }
 
-    public static void recordUsage(ServerPlayer player, KitDefinition kit) {
+    public static void recordUsage(ServerPlayer player, KitData kit) {
         if (kit.cooldownSeconds() <= 0L) {
             return;
         }
@@ -100,7 +101,7 @@ public final class KitManager {
         storage.recordKitUsage(player.getUUID(), kit.name(), Instant.now().toEpochMilli());
     }
 
-    public static long getRemainingCooldown(ServerPlayer player, KitDefinition kit) {
+    public static long getRemainingCooldown(ServerPlayer player, KitData kit) {
         long cooldownSeconds = Math.max(0L, kit.cooldownSeconds());
         if (cooldownSeconds <= 0L) {
             return 0L;

@@ -2,6 +2,7 @@ package com.solvenor.storage;
 
 import com.solvenor.Constants;
 import com.solvenor.data.KitData;
+import com.solvenor.managers.KitManager;
 import com.solvenor.storage.database.DatabaseContext;
 
 import java.io.ByteArrayInputStream;
@@ -56,6 +57,8 @@ public final class KitStorage {
         } else {
             loadAllFromFiles();
         }
+        KitManager.getKits().forEach(kit -> kits.putIfAbsent(normalise(kit.name()),
+                new KitData(kit.name(), kit.items(), kit.cooldownSeconds())));
     }
 
     public static KitStorage get(MinecraftServer server) {
@@ -88,6 +91,31 @@ public final class KitStorage {
             return List.of();
         }
         return List.copyOf(kits.values());
+    }
+
+    public boolean deleteKit(String name) {
+        KitData removed = name == null ? null : kits.remove(normalise(name));
+        if (removed == null) {
+            return false;
+        }
+        KitManager.deleteKit(name);
+        SolvenorDataStorage.clearKitUsageForAll(removed.name());
+        if (!useDatabase) {
+            try {
+                Files.deleteIfExists(directory.resolve(normalise(name) + ".nbt"));
+            } catch (IOException exception) {
+                Constants.LOG.error("Failed to delete kit '{}'", removed.name(), exception);
+            }
+            return true;
+        }
+        try (var connection = database.getConnection();
+                PreparedStatement delete = connection.prepareStatement("DELETE FROM solvenor_kits WHERE kit_name=?")) {
+            delete.setString(1, normalise(name));
+            delete.executeUpdate();
+        } catch (SQLException exception) {
+            Constants.LOG.error("Failed to delete kit '{}'", removed.name(), exception);
+        }
+        return true;
     }
 
     private void loadAllFromFiles() {

@@ -1,14 +1,17 @@
 package com.solvenor.command.admin;
 
 import com.solvenor.command.util.CommandUtil;
+import com.solvenor.data.BanData;
 import com.solvenor.localization.Localization;
 import com.solvenor.permission.SolvenorPermission;
 import com.solvenor.permission.SolvenorPermissions;
+import com.solvenor.storage.SolvenorDataStorage;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
+import java.time.Instant;
 import java.util.Collection;
 import java.util.Date;
 
@@ -70,6 +73,8 @@ public final class BanCommand {
             }
             final String plainReason = reason == null ? null : reason.getString();
             bans.add(new UserBanListEntry(profile, new Date(), source.getTextName(), null, plainReason));
+            SolvenorDataStorage.get(source.getServer()).getBanDataManager().addOrUpdate(
+                    new BanData(profile.id(), null, profile.name(), source.getTextName(), plainReason, Instant.now(), null));
             if (online != null) {
                 final Component disconnect = reason == null
                         ? Localization.formatted("commands.solvenor.ban.disconnect")

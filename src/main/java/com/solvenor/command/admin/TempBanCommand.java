@@ -2,9 +2,11 @@ package com.solvenor.command.admin;
 
 import com.solvenor.command.util.CommandUtil;
 import com.solvenor.command.util.DurationParser;
+import com.solvenor.data.BanData;
 import com.solvenor.localization.Localization;
 import com.solvenor.permission.SolvenorPermission;
 import com.solvenor.permission.SolvenorPermissions;
+import com.solvenor.storage.SolvenorDataStorage;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -12,6 +14,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
+import java.time.Instant;
 import java.util.Collection;
 import java.util.Date;
 
@@ -86,6 +89,8 @@ public final class TempBanCommand {
 
             String reasonText = reason == null ? null : reason.getString();
             banList.add(new UserBanListEntry(normalized, new Date(), source.getTextName(), expiry, reasonText));
+            SolvenorDataStorage.get(source.getServer()).getBanDataManager().addOrUpdate(new BanData(normalized.id(), null,
+                    normalized.name(), source.getTextName(), reasonText, Instant.now(), expiry.toInstant()));
 
             if (online != null) {
                 Component kickMessage = reason == null

@@ -1,9 +1,10 @@
 package com.solvenor.command.kit;
 
+import com.solvenor.data.KitData;
 import com.solvenor.localization.Localization;
-import com.solvenor.managers.KitManager;
 import com.solvenor.permission.SolvenorPermission;
 import com.solvenor.permission.SolvenorPermissions;
+import com.solvenor.storage.KitStorage;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -15,7 +16,7 @@ import net.minecraft.commands.SharedSuggestionProvider;
 
 public final class DeleteKitCommand {
     private static final SuggestionProvider<CommandSourceStack> KIT_SUGGESTIONS = (context, builder) ->
-        SharedSuggestionProvider.suggest(KitManager.getKitNames(), builder);
+        SharedSuggestionProvider.suggest(KitStorage.get(context.getSource().getServer()).getAllKits().stream().map(KitData::name).toList(), builder);
 
     private DeleteKitCommand() {
     }
@@ -29,7 +30,7 @@ public final class DeleteKitCommand {
     }
 
     private static int deleteKit(CommandContext<CommandSourceStack> context, String name) {
-        boolean removed = KitManager.deleteKit(name);
+        boolean removed = KitStorage.get(context.getSource().getServer()).deleteKit(name);
         if (!removed) {
             context.getSource().sendFailure(Localization.formatted("commands.solvenor.delkit.not_found", name));
             return 0;

@@ -1,9 +1,11 @@
 package com.solvenor.command.player;
 
+import com.solvenor.data.KitData;
 import com.solvenor.localization.Localization;
 import com.solvenor.managers.KitManager;
 import com.solvenor.permission.SolvenorPermission;
 import com.solvenor.permission.SolvenorPermissions;
+import com.solvenor.storage.KitStorage;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -49,7 +51,7 @@ public final class KitCommand {
 
     private static int listKits(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         ServerPlayer player = context.getSource().getPlayerOrException();
-        Collection<String> defined = KitManager.getKitNames();
+        Collection<KitData> defined = KitStorage.get(player.level().getServer()).getAllKits();
 
         if (defined.isEmpty()) {
             context.getSource().sendSuccess(() -> Localization.formatted("commands.solvenor.kit.none_available"), false);
@@ -68,7 +70,7 @@ public final class KitCommand {
 
     private static int giveKit(CommandContext<CommandSourceStack> context, String kitName) throws CommandSyntaxException {
         ServerPlayer player = context.getSource().getPlayerOrException();
-        KitManager.KitDefinition kit = KitManager.getKit(kitName);
+        KitData kit = KitStorage.get(player.level().getServer()).getKit(kitName).orElse(null);
 
         if (kit == null) {
             context.getSource().sendFailure(Localization.formatted("commands.solvenor.kit.not_found", kitName));
@@ -94,14 +96,14 @@ public final class KitCommand {
     }
 
     private static List<String> accessibleKitNames(ServerPlayer player) {
-        return KitManager.getKits().stream()
+        return KitStorage.get(player.level().getServer()).getAllKits().stream()
             .filter(kit -> hasKitPermission(player, kit))
-            .map(KitManager.KitDefinition::name)
+            .map(KitData::name)
             .sorted(String::compareToIgnoreCase)
             .toList();
     }
 
-    private static boolean hasKitPermission(ServerPlayer player, KitManager.KitDefinition kit) {
+    private static boolean hasKitPermission(ServerPlayer player, KitData kit) {
         String node = KitManager.permissionNode(kit);
         return SolvenorPermissions.check(player, node, 0, false);
     }
