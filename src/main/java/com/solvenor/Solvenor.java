@@ -54,7 +54,7 @@ public final class Solvenor {
                 sender,
                 event.getRawText(),
                 ChatType.bind(ChatType.CHAT, sender));
-        return !handled;
+        return handled;
     }
 
     private void handleServerTick(TickEvent.ServerTickEvent.Post event) {

@@ -3,6 +3,7 @@ package com.solvenor.storage;
 import com.solvenor.Constants;
 import com.solvenor.storage.database.DatabaseContext;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -152,7 +153,7 @@ final class MailDataManager {
             Constants.LOG.error("Failed to migrate mail data for {}", player, exception);
         }
         if (data.messages.isEmpty()) {
-            deleteLegacyMailFile(player);
+            removeLegacyMail(player);
             return false;
         }
         boolean migrated = false;
@@ -170,7 +171,7 @@ final class MailDataManager {
             save(player, data);
             migrated = true;
         }
-        deleteLegacyMailFile(player);
+        removeLegacyMail(player);
         return migrated;
     }
 
@@ -296,18 +297,22 @@ final class MailDataManager {
         } catch (IOException exception) {
             Constants.LOG.warn("Failed to delete migrated mail file for {}", player, exception);
         }
-        deleteLegacyMailFile(player);
+        removeLegacyMail(player);
     }
 
-    private void deleteLegacyMailFile(UUID player) {
+    // The old user file is UserDataManager's file too: take out only its "mail" entries, never the file.
+    private void removeLegacyMail(UUID player) {
         if (legacyUserDataDirectory == null) {
             return;
         }
         Path legacyFile = legacyUserDataDirectory.resolve(player.toString() + ".json");
         try {
-            Files.deleteIfExists(legacyFile);
+            JsonObject legacy = Files.exists(legacyFile) ? gson.fromJson(Files.readString(legacyFile), JsonObject.class) : null;
+            if (legacy != null && legacy.remove("mail") != null) {
+                Files.writeString(legacyFile, gson.toJson(legacy));
+            }
         } catch (IOException exception) {
-            Constants.LOG.warn("Failed to delete legacy mail file for {}", player, exception);
+            Constants.LOG.warn("Failed to remove legacy mail for {}", player, exception);
         }
     }
 

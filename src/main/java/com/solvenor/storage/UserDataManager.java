@@ -570,7 +570,7 @@ final class UserDataManager {
         if (!useDatabase) {
             return;
         }
-        for (Map.Entry<UUID, UserData> entry : cache.entrySet()) {
+        for (Map.Entry<UUID, UserData> entry : new HashMap<>(cache).entrySet()) {
             persistUserData(entry.getKey(), entry.getValue());
         }
     }

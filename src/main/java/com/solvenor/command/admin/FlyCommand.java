@@ -4,13 +4,11 @@ import com.solvenor.localization.Localization;
 import com.solvenor.permission.SolvenorPermission;
 import com.solvenor.permission.SolvenorPermissions;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Abilities;
@@ -30,28 +28,9 @@ public final class FlyCommand {
      * @param dispatcher command dispatcher
      */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(Commands.literal("fly")
+        var fly = Commands.literal("fly")
                 .requires(source -> SolvenorPermissions.check(source, SolvenorPermission.COMMAND_FLY))
                 .executes(context -> toggleFlight(context, context.getSource().getPlayerOrException(), null))
-                .then(Commands.argument("state", StringArgumentType.word())
-                        .suggests((context, builder) -> SharedSuggestionProvider.suggest(
-                                new String[]{"on", "off"},
-                                builder
-                        ))
-                        .executes(context -> toggleFlight(
-                                context,
-                                context.getSource().getPlayerOrException(),
-                                StringArgumentType.getString(context, "state")
-                        ))
-                        .then(Commands.argument("target", EntityArgument.player())
-                                .requires(source -> SolvenorPermissions.check(source, SolvenorPermission.COMMAND_FLY_OTHERS))
-                                .executes(context -> toggleFlight(
-                                        context,
-                                        EntityArgument.getPlayer(context, "target"),
-                                        StringArgumentType.getString(context, "state")
-                                ))
-                        )
-                )
                 .then(Commands.argument("target", EntityArgument.player())
                         .requires(source -> SolvenorPermissions.check(source, SolvenorPermission.COMMAND_FLY_OTHERS))
                         .executes(context -> toggleFlight(
@@ -59,8 +38,18 @@ public final class FlyCommand {
                                 EntityArgument.getPlayer(context, "target"),
                                 null
                         ))
-                )
-        );
+                );
+        // "on"/"off" are literals: Brigadier tries a literal before arguments, so "/fly <player>" is not taken for a state
+        for (String state : new String[]{"on", "off"}) {
+            fly.then(Commands.literal(state)
+                    .executes(context -> toggleFlight(context, context.getSource().getPlayerOrException(), state))
+                    .then(Commands.argument("target", EntityArgument.player())
+                            .requires(source -> SolvenorPermissions.check(source, SolvenorPermission.COMMAND_FLY_OTHERS))
+                            .executes(context -> toggleFlight(context, EntityArgument.getPlayer(context, "target"), state))
+                    )
+            );
+        }
+        dispatcher.register(fly);
     }
 
     private static int toggleFlight(
@@ -70,7 +59,7 @@ public final class FlyCommand {
     ) throws CommandSyntaxException {
         boolean enable;
         if (desiredState == null) {
-            enable = !target.getAbilities().mayfly || !target.getAbilities().flying;
+            enable = !target.getAbilities().mayfly;
         } else {
             enable = desiredState.equalsIgnoreCase("on");
         }

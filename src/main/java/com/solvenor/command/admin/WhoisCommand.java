@@ -11,7 +11,6 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -26,6 +25,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.BanListEntry;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameType;
 
@@ -199,54 +200,16 @@ public final class WhoisCommand {
     }
 
     private static BanInfo resolveBanInfo(PlayerList playerList, UUID uuid, String ipAddress, String name) {
-        boolean active = isUserBanned(playerList, uuid, name);
-        if (!active && ipAddress != null && !ipAddress.isBlank()) {
-            active = isIpBanned(playerList, ipAddress);
+        BanListEntry<?> entry = playerList.getBans().get(new NameAndId(uuid, name));
+        if (entry == null && ipAddress != null && !ipAddress.isBlank()) {
+            entry = playerList.getIpBans().get(ipAddress);
         }
-        return new BanInfo(active, Optional.empty(), Optional.empty());
-    }
-
-    private static boolean isUserBanned(PlayerList playerList, UUID uuid, String name) {
-        Object banList = playerList.getBans();
-        if (banList == null) {
-            return false;
+        if (entry == null) {
+            return new BanInfo(false, Optional.empty(), Optional.empty());
         }
-        if (uuid != null) {
-            Boolean uuidResult = invokeBooleanMethod(banList, "isBanned", UUID.class, uuid);
-            if (Boolean.TRUE.equals(uuidResult)) {
-                return true;
-            }
-        }
-        if (name != null) {
-            Boolean nameResult = invokeBooleanMethod(banList, "isBanned", String.class, name);
-            if (Boolean.TRUE.equals(nameResult)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean isIpBanned(PlayerList playerList, String ipAddress) {
-        Object banList = playerList.getIpBans();
-        if (banList == null || ipAddress == null || ipAddress.isBlank()) {
-            return false;
-        }
-        Boolean result = invokeBooleanMethod(banList, "isBanned", String.class, ipAddress);
-        return Boolean.TRUE.equals(result);
-    }
-
-    // Returns null when the method is missing, fails, or does not return a Boolean.
-    private static Boolean invokeBooleanMethod(Object target, String methodName, Class<?> parameterType, Object argument) {
-        try {
-            Method method = target.getClass().getMethod(methodName, parameterType);
-            Object result = method.invoke(target, argument);
-            if (!(result instanceof Boolean booleanResult)) {
-                return null;
-            }
-            return booleanResult;
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        // A ban without an expiry date is permanent: 0 is shown as "never".
+        return new BanInfo(true, Optional.ofNullable(entry.getReason()),
+                Optional.of(entry.getExpires() == null ? 0L : entry.getExpires().getTime()));
     }
 
     private record BanInfo(boolean active, Optional<String> reason, Optional<Long> expiry) {
