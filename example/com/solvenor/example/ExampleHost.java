@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.luckperms.standin.LuckPermsStandIn;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
@@ -112,8 +113,13 @@ public final class ExampleHost {
         System.out.println(line);
     }
 
+    /** Args: [world folder] [--luckperms <file>] (LuckPerms runs before the mod starts, as on a server with both). */
     public static void main(String[] args) throws IOException {
-        ExampleHost host = new ExampleHost(Path.of(args.length > 0 ? args[0] : "world"));
+        int luckPerms = List.of(args).indexOf("--luckperms");
+        if (luckPerms >= 0) {
+            LuckPermsStandIn.start(Path.of(args[luckPerms + 1]));
+        }
+        ExampleHost host = new ExampleHost(Path.of(args.length > 0 && luckPerms != 0 ? args[0] : "world"));
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
             if (line.isBlank()) {

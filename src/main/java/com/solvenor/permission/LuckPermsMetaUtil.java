@@ -128,10 +128,11 @@ public final class LuckPermsMetaUtil {
                 Class<?> userClass = Class.forName(USER_CLASS, false, classLoader);
 
                 Object provider = providerClass.getMethod("get").invoke(null);
-                Object resolvedAdapter = providerClass.getMethod("getPlayerAdapter", Class.class).invoke(provider, ServerPlayer.class);
+                Object resolvedAdapter = Class.forName("net.luckperms.api.LuckPerms", false, classLoader)
+                        .getMethod("getPlayerAdapter", Class.class).invoke(provider, ServerPlayer.class);
 
-                Method metaDataMethod = playerAdapterClass.getMethod("getMetaData", ServerPlayer.class);
-                Method userMethod = playerAdapterClass.getMethod("getUser", ServerPlayer.class);
+                Method metaDataMethod = playerAdapterClass.getMethod("getMetaData", Object.class);
+                Method userMethod = playerAdapterClass.getMethod("getUser", Object.class);
                 Method prefixMethod = metaDataClass.getMethod("getPrefix");
                 Method suffixMethod = metaDataClass.getMethod("getSuffix");
                 Method metaValueMethod = metaDataClass.getMethod("getMetaValue", String.class);
