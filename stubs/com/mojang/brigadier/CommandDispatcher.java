@@ -29,10 +29,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     /** Runs the command of a parse, or throws the parse's error. */
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
@@ -69,7 +65,7 @@ public class CommandDispatcher<S> {
 
         ParseResults<S> result(StringReader reader, Map<CommandNode<S>, CommandSyntaxException> errors) {
             Command<S> command = nodes.isEmpty() ? null : nodes.get(nodes.size() - 1).getCommand();
-            return new ParseResults<>(new CommandContext<>(source, reader.getString(), arguments, command, nodes),
+            return new ParseResults<>(new CommandContext<>(source, arguments, command, nodes),
                     reader, errors);
         }
     }
@@ -108,27 +104,6 @@ public class CommandDispatcher<S> {
                 .thenComparing(result -> !result.getExceptions().isEmpty())
                 .thenComparing(result -> result.getContext().getCommand() == null));
         return outcomes.get(0);
-    }
-
-    /** Every executable path below {@code node} as a usage line, e.g. {@code "home <name>"}. */
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> result = new ArrayList<>();
-        for (CommandNode<S> child : node.getChildren()) {
-            collectUsage(child, source, restricted, child.getUsageText(), result);
-        }
-        return result.toArray(new String[0]);
-    }
-
-    private void collectUsage(CommandNode<S> node, S source, boolean restricted, String prefix, List<String> result) {
-        if (restricted && !node.canUse(source)) {
-            return;
-        }
-        if (node.getCommand() != null) {
-            result.add(prefix);
-        }
-        for (CommandNode<S> child : node.getChildren()) {
-            collectUsage(child, source, restricted, prefix + " " + child.getUsageText(), result);
-        }
     }
 
     /**

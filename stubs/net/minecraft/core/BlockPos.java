@@ -28,19 +28,4 @@ public final class BlockPos {
     public int getZ() {
         return z;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof BlockPos pos && pos.x == x && pos.y == y && pos.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return (x * 31 + y) * 31 + z;
-    }
-
-    @Override
-    public String toString() {
-        return "BlockPos[" + x + ", " + y + ", " + z + "]";
-    }
 }

@@ -34,7 +34,6 @@ public class MinecraftServer {
     private final HolderLookup.Provider registries = new HolderLookup.Provider() {
     };
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private int tickCount;
     private long averageTickTimeNanos;
     private volatile Consumer<Component> consoleSink =
             message -> System.out.println("[server] " + message.getString());
@@ -53,10 +52,6 @@ public class MinecraftServer {
 
     public Path getWorldPath(LevelResource resource) {
         return worldFolder.resolve(resource.getId()).normalize();
-    }
-
-    public ServerLevel getLevel(ResourceKey<Level> key) {
-        return levels.get(key);
     }
 
     public ServerLevel overworld() {
@@ -83,10 +78,6 @@ public class MinecraftServer {
         return registries;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     /** Queues the task for the start of the next tick (safe from any thread). */
     public void execute(Runnable task) {
         tasks.add(task);
@@ -105,7 +96,6 @@ public class MinecraftServer {
             }
             task.run();
         }
-        tickCount++;
         for (ServerLevel level : levels.values()) {
             level.tick();
         }

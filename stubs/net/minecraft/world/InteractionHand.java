@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.InteractionHand (not the real class): main or off hand.
+// Stand-in for Minecraft's net.minecraft.world.InteractionHand (not the real class): the main hand.
 package net.minecraft.world;
 
 public enum InteractionHand {
-    MAIN_HAND, OFF_HAND
+    MAIN_HAND
 }

@@ -1,7 +1,6 @@
 // Stand-in for Forge's net.minecraftforge.event.ServerChatEvent (not the real class): a player's chat line, cancellable.
 package net.minecraftforge.event;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.eventbus.api.bus.CancellableEventBus;
 
@@ -10,12 +9,10 @@ public final class ServerChatEvent {
 
     private final ServerPlayer player;
     private final String rawText;
-    private final Component message;
 
-    public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
+    public ServerChatEvent(ServerPlayer player, String rawText) {
         this.player = player;
         this.rawText = rawText;
-        this.message = message;
     }
 
     public ServerPlayer getPlayer() {
@@ -24,9 +21,5 @@ public final class ServerChatEvent {
 
     public String getRawText() {
         return rawText;
-    }
-
-    public Component getMessage() {
-        return message;
     }
 }

@@ -31,16 +31,4 @@ public class CommandSyntaxException extends Exception {
     public int getCursor() {
         return cursor;
     }
-
-    /** The message, plus the position and the input before it, e.g. {@code ... at position 5: /home <--[HERE]}. */
-    @Override
-    public String getMessage() {
-        String text = message.getString();
-        if (input == null || cursor < 0) {
-            return text;
-        }
-        int at = Math.min(cursor, input.length());
-        int from = Math.max(0, at - 10);
-        return text + " at position " + at + ": " + (from > 0 ? "..." : "") + input.substring(from, at) + "<--[HERE]";
-    }
 }

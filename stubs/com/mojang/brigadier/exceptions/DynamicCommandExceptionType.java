@@ -2,7 +2,6 @@
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;
-import com.mojang.brigadier.StringReader;
 import java.util.function.Function;
 
 public class DynamicCommandExceptionType {
@@ -14,9 +13,5 @@ public class DynamicCommandExceptionType {
 
     public CommandSyntaxException create(Object argument) {
         return new CommandSyntaxException(function.apply(argument));
-    }
-
-    public CommandSyntaxException createWithContext(StringReader reader, Object argument) {
-        return new CommandSyntaxException(function.apply(argument), reader.getString(), reader.getCursor());
     }
 }

@@ -86,10 +86,4 @@ public final class Style {
             default -> withColor(formatting);
         };
     }
-
-    @Override
-    public String toString() {
-        return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", underlined=" + underlined
-                + ", strikethrough=" + strikethrough + ", obfuscated=" + obfuscated + "}";
-    }
 }

@@ -27,7 +27,6 @@ public class ServerLevel extends Level {
         this.chunkSource = new ServerChunkCache(this);
     }
 
-    @Override
     public MinecraftServer getServer() {
         return server;
     }

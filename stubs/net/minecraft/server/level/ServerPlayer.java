@@ -124,7 +124,7 @@ public class ServerPlayer extends Player {
      * to everyone.
      */
     public void chat(String text) {
-        boolean cancelled = ServerChatEvent.BUS.post(new ServerChatEvent(this, text, Component.literal(text)));
+        boolean cancelled = ServerChatEvent.BUS.post(new ServerChatEvent(this, text));
         if (!cancelled) {
             server.getPlayerList().broadcastChatMessage(new PlayerChatMessage(text), createCommandSourceStack(),
                     ChatType.bind(ChatType.CHAT, this));

@@ -48,10 +48,5 @@ public abstract class ServerCommonPacketListenerImpl {
         return disconnectReason != null;
     }
 
-    /** Why the connection was closed, or null while open. */
-    public Component getDisconnectReason() {
-        return disconnectReason;
-    }
-
     protected abstract void onDisconnect(Component reason);
 }

@@ -26,10 +26,6 @@ public class IpBanList {
         return get(ip) != null;
     }
 
-    public boolean isBanned(SocketAddress address) {
-        return isBanned(ipOf(address));
-    }
-
     public synchronized void remove(String ip) {
         entries.remove(ip);
     }

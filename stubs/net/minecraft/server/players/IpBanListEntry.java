@@ -5,6 +5,6 @@ import java.util.Date;
 
 public class IpBanListEntry extends BanListEntry<String> {
     public IpBanListEntry(String ip, Date created, String source, Date expires, String reason) {
-        super(ip, created, source, expires, reason);
+        super(ip, expires, reason);
     }
 }

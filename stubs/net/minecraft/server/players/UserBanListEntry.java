@@ -5,6 +5,6 @@ import java.util.Date;
 
 public class UserBanListEntry extends BanListEntry<NameAndId> {
     public UserBanListEntry(NameAndId user, Date created, String source, Date expires, String reason) {
-        super(user, created, source, expires, reason);
+        super(user, expires, reason);
     }
 }

@@ -12,9 +12,4 @@ public class DamageSource {
     public String getMsgId() {
         return msgId;
     }
-
-    @Override
-    public String toString() {
-        return "DamageSource[" + msgId + "]";
-    }
 }

@@ -24,7 +24,6 @@ public abstract class Entity {
     private float yRot;
     private float xRot;
     private boolean invisible;
-    private boolean silent;
     private boolean invulnerable;
     private boolean removed;
 
@@ -33,16 +32,10 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public abstract EntityType<?> getType();
-
     public abstract Component getName();
 
     public Component getDisplayName() {
         return getName();
-    }
-
-    public String getScoreboardName() {
-        return uuid.toString();
     }
 
     public int getId() {
@@ -109,18 +102,13 @@ public abstract class Entity {
         return position().distanceToSqr(other.position());
     }
 
-    /** Moves the entity, into another level if needed; coordinates named in {@code relatives} are offsets. */
+    /** Moves the entity, into another level if needed. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot,
             float xRot, boolean resetCamera) {
-        double newX = relatives.contains(Relative.X) ? this.x + x : x;
-        double newY = relatives.contains(Relative.Y) ? this.y + y : y;
-        double newZ = relatives.contains(Relative.Z) ? this.z + z : z;
-        float newYRot = relatives.contains(Relative.Y_ROT) ? this.yRot + yRot : yRot;
-        float newXRot = relatives.contains(Relative.X_ROT) ? this.xRot + xRot : xRot;
         stopRiding();
         setLevel(level);
-        setPos(newX, newY, newZ);
-        setRot(newYRot, newXRot);
+        setPos(x, y, z);
+        setRot(yRot, xRot);
         return true;
     }
 
@@ -136,12 +124,8 @@ public abstract class Entity {
         this.invisible = invisible;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
+    // There are no sounds here to silence.
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public boolean isInvulnerable() {

@@ -43,10 +43,6 @@ public abstract class LivingEntity extends Entity {
         this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
     }
 
-    public float getAbsorptionAmount() {
-        return absorption;
-    }
-
     public void setAbsorptionAmount(float absorption) {
         this.absorption = Math.max(0.0F, absorption);
     }
@@ -74,10 +70,6 @@ public abstract class LivingEntity extends Entity {
         boolean any = !effects.isEmpty();
         effects.clear();
         return any;
-    }
-
-    public boolean hasEffect(Holder<MobEffect> effect) {
-        return effects.containsKey(effect);
     }
 
     public Collection<MobEffectInstance> getActiveEffects() {
@@ -115,7 +107,7 @@ public abstract class LivingEntity extends Entity {
         if (!isAlive() || amount <= 0.0F || (!bypassInvulnerability && isInvulnerableTo(source))) {
             return false;
         }
-        LivingDamageEvent.BUS.post(new LivingDamageEvent(this, source, amount));
+        LivingDamageEvent.BUS.post(new LivingDamageEvent(this));
         float absorbed = Math.min(absorption, amount);
         absorption -= absorbed;
         setHealth(health - (amount - absorbed));

@@ -9,7 +9,6 @@ public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
 
     public ChestMenu(MenuType<?> type, int containerId, Inventory playerInventory, Container container, int rows) {
-        super(type, containerId);
         if (container.getContainerSize() < rows * 9) {
             throw new IllegalArgumentException("Container size " + container.getContainerSize()
                     + " is smaller than expected " + rows * 9);

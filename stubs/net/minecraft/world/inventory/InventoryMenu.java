@@ -2,7 +2,4 @@
 package net.minecraft.world.inventory;
 
 public class InventoryMenu extends AbstractContainerMenu {
-    public InventoryMenu() {
-        super(null, 0);
-    }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = key("minecraft:overworld");
@@ -24,6 +23,4 @@ public abstract class Level {
     public ResourceKey<Level> dimension() {
         return dimension;
     }
-
-    public abstract MinecraftServer getServer();
 }

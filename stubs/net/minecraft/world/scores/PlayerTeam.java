@@ -16,14 +16,11 @@ public class PlayerTeam extends Team {
     private ChatFormatting color = ChatFormatting.RESET;
     private Component playerPrefix = Component.empty();
     private Component playerSuffix = Component.empty();
-    private boolean seeFriendlyInvisibles = true;
-    private CollisionRule collisionRule = CollisionRule.ALWAYS;
 
     public PlayerTeam(String name) {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -53,20 +50,11 @@ public class PlayerTeam extends Team {
         return playerSuffix;
     }
 
-    public boolean canSeeFriendlyInvisibles() {
-        return seeFriendlyInvisibles;
-    }
-
+    // Seeing invisible team mates and pushing happen on the client and in physics, neither of which exists here.
     public void setSeeFriendlyInvisibles(boolean seeFriendlyInvisibles) {
-        this.seeFriendlyInvisibles = seeFriendlyInvisibles;
-    }
-
-    public CollisionRule getCollisionRule() {
-        return collisionRule;
     }
 
     public void setCollisionRule(CollisionRule collisionRule) {
-        this.collisionRule = collisionRule;
     }
 
     /** The member's name as shown: prefix, the name in the team colour, suffix. */

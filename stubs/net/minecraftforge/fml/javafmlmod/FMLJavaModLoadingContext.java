@@ -9,7 +9,7 @@ public final class FMLJavaModLoadingContext {
 
     /** Made by the host for the mod it is about to construct; the mod id is reported as loaded from then on. */
     public FMLJavaModLoadingContext(String modId) {
-        this.modBusGroup = new BusGroup(modId);
+        this.modBusGroup = new BusGroup();
         ModList.get().add(modId);
     }
 

@@ -30,7 +30,6 @@ public abstract class Player extends LivingEntity {
         this.containerMenu = inventoryMenu;
     }
 
-    @Override
     public EntityType<?> getType() {
         return EntityType.PLAYER;
     }
@@ -44,7 +43,6 @@ public abstract class Player extends LivingEntity {
         return Component.literal(gameProfile.name());
     }
 
-    @Override
     public String getScoreboardName() {
         return gameProfile.name();
     }
@@ -75,11 +73,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) {
-            inventory.setItem(inventory.getSelectedSlot(), stack);
-        } else {
-            inventory.offhand.set(0, stack);
-        }
+        inventory.setItem(inventory.getSelectedSlot(), stack);
     }
 
     private static int slotIndex(EquipmentSlot slot) {

@@ -5,21 +5,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class BusGroup {
-    private final String name;
     private final Map<Class<?>, EventBus<?>> buses = new ConcurrentHashMap<>();
-
-    public BusGroup(String name) {
-        this.name = name;
-    }
 
     /** The bus of this group for the given event type, created on first use. */
     @SuppressWarnings("unchecked")
     public <E> EventBus<E> bus(Class<E> eventType) {
         return (EventBus<E>) buses.computeIfAbsent(eventType, type -> new EventBus<E>());
-    }
-
-    @Override
-    public String toString() {
-        return "BusGroup[" + name + "]";
     }
 }
