@@ -47,9 +47,8 @@ public final class EffectCommand {
     private static int give(CommandContext<CommandSourceStack> context, int seconds, int amplifier) throws CommandSyntaxException {
         ServerPlayer target = EntityArgument.getPlayer(context, "target");
         ResourceLocation id = ResourceLocationArgument.getId(context, "effect");
-        Holder<MobEffect> effect = effect(id);
+        Holder<MobEffect> effect = effect(context, id);
         if (effect == null) {
-            context.getSource().sendFailure(Localization.formatted("commands.solvenor.effect.unknown", id.toString()));
             return 0;
         }
         target.addEffect(new MobEffectInstance(effect, seconds * 20, amplifier, false, true, true));
@@ -68,9 +67,8 @@ public final class EffectCommand {
     private static int clearOne(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         ServerPlayer target = EntityArgument.getPlayer(context, "target");
         ResourceLocation id = ResourceLocationArgument.getId(context, "effect");
-        Holder<MobEffect> effect = effect(id);
+        Holder<MobEffect> effect = effect(context, id);
         if (effect == null) {
-            context.getSource().sendFailure(Localization.formatted("commands.solvenor.effect.unknown", id.toString()));
             return 0;
         }
         target.removeEffect(effect);
@@ -79,9 +77,14 @@ public final class EffectCommand {
         return 1;
     }
 
-    private static Holder<MobEffect> effect(ResourceLocation id) {
-        return BuiltInRegistries.MOB_EFFECT.getOptional(id)
+    // Null, after telling the source, when the id names no effect
+    private static Holder<MobEffect> effect(CommandContext<CommandSourceStack> context, ResourceLocation id) {
+        Holder<MobEffect> effect = BuiltInRegistries.MOB_EFFECT.getOptional(id)
             .map(BuiltInRegistries.MOB_EFFECT::wrapAsHolder)
             .orElse(null);
+        if (effect == null) {
+            context.getSource().sendFailure(Localization.formatted("commands.solvenor.effect.unknown", id.toString()));
+        }
+        return effect;
     }
 }
