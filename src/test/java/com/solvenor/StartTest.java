@@ -68,6 +68,24 @@ class StartTest {
     }
 
     @Test
+    void badConfigValuesKeepTheFile() throws IOException {
+        try {
+            Files.createDirectories(CONFIG.getParent());
+            String broken = "MESSAGE_SEPARATOR = \" > \"\nradius = = 5\n";
+            Files.writeString(CONFIG, broken);
+            ModConfig.load();
+            assertEquals(broken, Files.readString(CONFIG));
+            Files.writeString(CONFIG, "DEFAULT_NAME_COLOR = 5635925\nMESSAGE_SEPARATOR = \" > \"\n"
+                    + "[afk]\nkickEnabled = \"true\"\ntimeoutMinutes = 9\n");
+            ModConfig.load();
+            assertEquals(List.of(" > ", 9), List.of(ModConfig.get().messageSeparator(), ModConfig.get().afk().timeoutMinutes()));
+        } finally {
+            Files.deleteIfExists(CONFIG);
+            ModConfig.load();
+        }
+    }
+
+    @Test
     void vanillaCommandsReplaced() {
         ExampleHost host = new ExampleHost(world);
         host.run("join Alice 4", "join Bob", "move Bob 9 64 9");

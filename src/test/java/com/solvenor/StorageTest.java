@@ -79,6 +79,16 @@ class StorageTest {
     }
 
     @Test
+    void legacyDatabaseStringSetsOnlyTheDialect() throws IOException {
+        Files.createDirectories(CONFIG.getParent());
+        Files.writeString(CONFIG, "[storage]\ndatabase = \"postgresql\"\n");
+        ModConfig.load();
+        ModConfig.DatabaseSettings database = ModConfig.get().storage().database();
+        assertEquals(List.of("postgresql", "solvenor", "database/solvenor"),
+                List.of(database.type(), database.sql().database(), database.h2().file()));
+    }
+
+    @Test
     void migrateNeedsTheDatabase() {
         ExampleHost host = new ExampleHost(dir.resolve("world"));
         host.run("join Op 3");

@@ -52,8 +52,9 @@ public final class ModConfig {
 
     public static void load() {
         ModConfig config = new ModConfig();
-        config.read();
-        config.write();
+        if (config.read()) {
+            config.write();
+        }
         instance = config;
         Constants.LOG.debug("Loaded configuration from {}", CONFIG_PATH.toAbsolutePath());
     }
@@ -106,9 +107,10 @@ public final class ModConfig {
         return economy;
     }
 
-    private void read() {
+    // False when the file could not be read or parsed, so that it is not overwritten
+    private boolean read() {
         if (!Files.exists(CONFIG_PATH)) {
-            return;
+            return true;
         }
 
         try (Reader reader = Files.newBufferedReader(CONFIG_PATH)) {
@@ -117,8 +119,8 @@ public final class ModConfig {
                 result.errors().forEach(error -> Constants.LOG.error("Config parse error: {}", error));
             }
 
-            this.defaultNameColor = parseColor(result.getString("DEFAULT_NAME_COLOR"), DEFAULT_NAME_COLOR_VALUE);
-            this.defaultMessageColor = parseColor(result.getString("DEFAULT_MESSAGE_COLOR"), DEFAULT_MESSAGE_COLOR_VALUE);
+            this.defaultNameColor = parseColor(readString(result, "DEFAULT_NAME_COLOR", null), DEFAULT_NAME_COLOR_VALUE);
+            this.defaultMessageColor = parseColor(readString(result, "DEFAULT_MESSAGE_COLOR", null), DEFAULT_MESSAGE_COLOR_VALUE);
             this.messageSeparator = readString(result, "MESSAGE_SEPARATOR", this.messageSeparator);
 
             this.teleport.load(result.getTable("teleport"));
@@ -130,8 +132,10 @@ public final class ModConfig {
             this.near.load(result.getTable("near"));
             this.economy.load(result.getTable("economy"));
             this.storage.load(result.getTable("storage"));
+            return !result.hasErrors();
         } catch (IOException exception) {
             Constants.LOG.error("Failed to read configuration file {}", CONFIG_PATH.toAbsolutePath(), exception);
+            return false;
         }
     }
 
@@ -217,7 +221,7 @@ public final class ModConfig {
 
             writer.write("[storage.database]\n");
             writer.write("	# Database dialect to use (postgresql, mysql, mariadb, h2)\n");
-            writer.write(String.format(Locale.ROOT, "	type = \"%s\"%n", storage.database.type));
+            writer.write(String.format(Locale.ROOT, "	type = \"%s\"%n", escapeTomlString(storage.database.type)));
             writer.write("	# Optional explicit JDBC URL (overrides other database settings)\n");
             writer.write(String.format(Locale.ROOT, "	url = \"%s\"%n", escapeTomlString(storage.database.url)));
 
@@ -415,8 +419,15 @@ public final class ModConfig {
             if (parent != null) {
                 type = readString(parent, "type", type);
                 url = normaliseUrl(readString(parent, "url", url));
-                sql.read(parent.getTable("sql"), parent);
-                h2.read(parent.getTable("h2"), parent);
+                // The parent's "database" key is the legacy string itself, neither a schema name nor an H2 file
+                String schema = sql.database;
+                String file = readString(parent, "file", h2.file);
+                sql.applyFrom(parent);
+                h2.applyFrom(parent);
+                sql.database = schema;
+                h2.file = file;
+                sql.applyFrom(parent.getTable("sql"));
+                h2.applyFrom(parent.getTable("h2"));
                 Object legacyProperties = parent.get("properties");
                 if (legacyProperties instanceof String legacyString) {
                     if (!sql.hasExplicitProperties()) {
@@ -531,12 +542,12 @@ public final class ModConfig {
                     return;
                 }
 
-                String configuredFile = source.getString("file");
+                String configuredFile = readString(source, "file", null);
                 if (configuredFile != null) {
                     file = configuredFile;
                 } else {
                     // Older configs named the H2 file with the "database" key
-                    String legacy = source.getString("database");
+                    String legacy = readString(source, "database", null);
                     if (legacy != null) {
                         file = legacy;
                     }
@@ -608,8 +619,7 @@ public final class ModConfig {
             return fallback;
         }
 
-        String value = table.getString(key);
-        return value != null ? value : fallback;
+        return table.isString(key) ? table.getString(key) : fallback;
     }
 
     private static String formatColor(int color) {
@@ -618,7 +628,11 @@ public final class ModConfig {
 
     private static String escapeTomlString(String value) {
         String processed = value == null ? "" : value;
-        return processed.replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuilder escaped = new StringBuilder();
+        // Control characters may not stand raw in a TOML string
+        processed.replace("\\", "\\\\").replace("\"", "\\\"").chars().forEach(c -> escaped.append(
+                Character.isISOControl(c) ? String.format(Locale.ROOT, "\\u%04X", c) : String.valueOf((char) c)));
+        return escaped.toString();
     }
 
     private static String formatStringList(List<String> values) {
@@ -842,7 +856,7 @@ public final class ModConfig {
     }
 
     private static int readBoundedInt(TomlTable table, String key, int min, int max, int fallback) {
-        Long value = table.getLong(key);
+        Long value = table.isLong(key) ? table.getLong(key) : null;
         if (value == null) {
             return fallback;
         }
@@ -866,7 +880,7 @@ public final class ModConfig {
             return fallback;
         }
 
-        Long value = table.getLong(key);
+        Long value = table.isLong(key) ? table.getLong(key) : null;
         if (value == null) {
             return fallback;
         }
@@ -879,7 +893,7 @@ public final class ModConfig {
     }
 
     private static boolean readBoolean(TomlTable table, String key, boolean fallback) {
-        Boolean value = table.getBoolean(key);
+        Boolean value = table.isBoolean(key) ? table.getBoolean(key) : null;
         return value != null ? value : fallback;
     }
 
