@@ -239,7 +239,7 @@ public final class GcCommand {
 
     private static Double readAverageField(MinecraftServer server, String name, double divisor) {
         try {
-            Field field = server.getClass().getDeclaredField(name);
+            Field field = MinecraftServer.class.getDeclaredField(name);
             field.setAccessible(true);
             Object value = field.get(server);
             if (value instanceof Number number) {
@@ -252,7 +252,7 @@ public final class GcCommand {
 
     private static Double readAverageArrayField(MinecraftServer server, String name, double divisor) {
         try {
-            Field field = server.getClass().getDeclaredField(name);
+            Field field = MinecraftServer.class.getDeclaredField(name);
             field.setAccessible(true);
             Object value = field.get(server);
             if (value instanceof long[] data && data.length > 0) {
