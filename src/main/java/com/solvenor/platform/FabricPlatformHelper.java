@@ -7,6 +7,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.RecordComponent;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,10 +35,14 @@ public class FabricPlatformHelper implements IPlatformHelper {
 
 	static {
 		try {
-			ENTRIES_FIELD = class_2703.class.getDeclaredField("entries");
+			// Found by shape, not by name, so the lookups hold under intermediary names as well: the packet's one list
+			// field, its one record class, and that record's accessors in the constructor's order
+			ENTRIES_FIELD = Arrays.stream(class_2703.class.getDeclaredFields())
+					.filter(field -> field.getType() == List.class).findFirst().orElseThrow(NoSuchFieldException::new);
 			ENTRIES_FIELD.setAccessible(true);
 
-			Class<?> entryClass = Class.forName("net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket$Entry");
+			Class<?> entryClass = Arrays.stream(class_2703.class.getDeclaredClasses())
+					.filter(Class::isRecord).findFirst().orElseThrow(ClassNotFoundException::new);
 			ENTRY_CONSTRUCTOR = entryClass.getDeclaredConstructor(
 					UUID.class,
 					GameProfile.class,
@@ -50,14 +56,15 @@ public class FabricPlatformHelper implements IPlatformHelper {
 			);
 			ENTRY_CONSTRUCTOR.setAccessible(true);
 
-			ENTRY_PROFILE_ID = entryClass.getMethod("profileId");
-			ENTRY_PROFILE = entryClass.getMethod("profile");
-			ENTRY_LISTED = entryClass.getMethod("listed");
-			ENTRY_LATENCY = entryClass.getMethod("latency");
-			ENTRY_GAME_MODE = entryClass.getMethod("gameMode");
-			ENTRY_SHOW_HAT = entryClass.getMethod("showHat");
-			ENTRY_LIST_ORDER = entryClass.getMethod("listOrder");
-			ENTRY_CHAT_SESSION = entryClass.getMethod("chatSession");
+			RecordComponent[] components = entryClass.getRecordComponents();
+			ENTRY_PROFILE_ID = components[0].getAccessor();
+			ENTRY_PROFILE = components[1].getAccessor();
+			ENTRY_LISTED = components[2].getAccessor();
+			ENTRY_LATENCY = components[3].getAccessor();
+			ENTRY_GAME_MODE = components[4].getAccessor();
+			ENTRY_SHOW_HAT = components[6].getAccessor();
+			ENTRY_LIST_ORDER = components[7].getAccessor();
+			ENTRY_CHAT_SESSION = components[8].getAccessor();
 		} catch (ReflectiveOperationException exception) {
 			throw new IllegalStateException("Failed to prepare tab list reflection", exception);
 		}
