@@ -6,13 +6,13 @@ import com.mojang.authlib.GameProfile;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -35,8 +35,8 @@ public class PlayerList {
     private static final int PORT = 25565;
 
     private final MinecraftServer server;
-    // Copy-on-write: commands may disconnect players while iterating over getPlayers().
-    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    // A plain list, as in Minecraft: a disconnect removes the player from it at once.
+    private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, Integer> opLevels = new ConcurrentHashMap<>();
     private final UserBanList bans = new UserBanList();
     private final IpBanList ipBans = new IpBanList();
@@ -123,7 +123,7 @@ public class PlayerList {
         broadcastAll(new ClientboundPlayerInfoRemovePacket(List.of(player.getUUID())));
     }
 
-    /** The online players (a live list that may be iterated while players leave). */
+    /** The online players: the live list, which changes as players join and leave. */
     public List<ServerPlayer> getPlayers() {
         return players;
     }

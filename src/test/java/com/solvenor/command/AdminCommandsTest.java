@@ -118,6 +118,14 @@ class AdminCommandsTest {
     }
 
     @Test
+    void ipBanOfTheFirstListedPlayerIsRecorded() {
+        ExampleHost host = new ExampleHost(world);
+        host.run("join Dan 0 10.0.0.5", "join Alice 3", "join Eve 0 10.0.0.6");
+        has(host.run("Alice: /ban-ip Dan"), "[Alice] Banned the IP address 10.0.0.5.");
+        assertTrue(host.run("Alice: /banlist ips").contains("[Alice] Banned IP addresses (1):"));
+    }
+
+    @Test
     void kickDisconnectsWithTheReason() {
         ExampleHost host = new ExampleHost(world);
         host.run("join Alice 3", "join Bob 0", "join Carl 0");

@@ -14,6 +14,7 @@ import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.regex.Pattern;
@@ -66,7 +67,7 @@ public final class BanIpCommand {
         }
         final String plainReason = reason == null ? null : reason.getString();
         bans.add(new IpBanListEntry(ip, new Date(), source.getTextName(), null, plainReason));
-        final Collection<ServerPlayer> players = playerList.getPlayers();
+        final Collection<ServerPlayer> players = new ArrayList<>(playerList.getPlayers());
         final Component disconnect = reason == null
                 ? Localization.formatted("commands.solvenor.banip.disconnect")
                 : Localization.formatted("commands.solvenor.banip.disconnect.reason", reason);
