@@ -168,6 +168,8 @@ class PlayerCommandsTest {
         assertEquals("1 minecraft:diamond_helmet", bob.getItemBySlot(EquipmentSlot.HEAD).toString());
         view.removeItem(4, 3);
         assertEquals(4, bob.getInventory().getItem(4).getCount());
+        view.setItem(42, stack("stone", 2, 0));
+        assertEquals("2 minecraft:stone", bob.getInventory().getItem(0).toString());
     }
 
     @Test

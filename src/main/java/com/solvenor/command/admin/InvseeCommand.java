@@ -162,6 +162,10 @@ public final class InvseeCommand {
                 this.targetInventory.setChanged();
                 this.targetPlayer.inventoryMenu.broadcastChanges();
                 this.targetPlayer.containerMenu.broadcastChanges();
+            } else if (!stack.isEmpty()) {
+                // Padding slots hold nothing: an item put there goes into the target's inventory.
+                this.targetInventory.placeItemBackInInventory(stack);
+                this.setChanged();
             }
         }
 
