@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity (not the real class): health, effects, damage.
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity (not the real class): health, effects, attributes,
+// damage.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +16,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -26,6 +30,7 @@ public abstract class LivingEntity extends Entity {
     private boolean dead;
     // Each active effect with the ticks it has left (negative: endless).
     private final Map<Holder<MobEffect>, ActiveEffect> effects = new LinkedHashMap<>();
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
 
     protected LivingEntity(Level level, UUID uuid) {
         super(level, uuid);
@@ -87,6 +92,10 @@ public abstract class LivingEntity extends Entity {
                 iterator.remove();
             }
         }
+    }
+
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.computeIfAbsent(attribute, AttributeInstance::new);
     }
 
     protected boolean isInvulnerableTo(DamageSource source) {

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,9 +71,11 @@ class AdminCommandsTest {
         host.run("join Alice 3", "join Bob 0");
         ServerPlayer bob = player(host, "Bob");
         has(host.run("Alice: /freeze Bob"), "[Alice] Froze Bob.", "[Bob] You have been frozen.");
-        assertEquals(4, bob.getActiveEffects().size());
+        assertEquals(3, bob.getActiveEffects().size());
+        assertEquals(0.0, bob.getAttribute(Attributes.JUMP_STRENGTH).getValue());
         has(host.run("Alice: /freeze Bob"), "[Alice] Unfroze Bob.", "[Bob] You are no longer frozen.");
         assertTrue(bob.getActiveEffects().isEmpty());
+        assertEquals(0.42, bob.getAttribute(Attributes.JUMP_STRENGTH).getValue());
     }
 
     @Test

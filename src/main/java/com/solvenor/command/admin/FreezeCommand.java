@@ -17,11 +17,16 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /**
  * Freezes or unfreezes a player, applying extreme debuffs.
  */
 public final class FreezeCommand {
+    // Keeps a frozen player from jumping: jump strength times zero (jump boost amplifiers, 0 to 255, only raise it).
+    private static final AttributeModifier NO_JUMP = new AttributeModifier(ResourceLocation.tryParse("solvenor:freeze"),
+            -1.0, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
 
     private FreezeCommand() {
         // Utility class
@@ -51,12 +56,13 @@ public final class FreezeCommand {
             clearEffect(target, "minecraft:mining_fatigue");
             clearEffect(target, "minecraft:jump_boost");
             clearEffect(target, "minecraft:weakness");
+            target.getAttribute(Attributes.JUMP_STRENGTH).removeModifier(NO_JUMP.id());
             target.sendSystemMessage(Localization.formatted("commands.solvenor.freeze.unfrozen"));
             context.getSource().sendSuccess(() -> Localization.formatted("commands.solvenor.freeze.removed", target.getName()), true);
         } else {
             applyEffect(target, "minecraft:slowness", 10);
             applyEffect(target, "minecraft:mining_fatigue", 10);
-            applyEffect(target, "minecraft:jump_boost", 200);
+            target.getAttribute(Attributes.JUMP_STRENGTH).addOrReplacePermanentModifier(NO_JUMP);
             applyEffect(target, "minecraft:weakness", 2);
             target.stopRiding();
             target.sendSystemMessage(Localization.formatted("commands.solvenor.freeze.frozen"));
