@@ -364,9 +364,7 @@ public final class ChatFormatter {
     private static MutableComponent formatChatMessage(PlayerList playerList, String raw, boolean allowColors, boolean allowFormats) {
         Map<String, ServerPlayer> mentionTargets = buildMentionTargets(playerList);
         MutableComponent message = parseMessage(raw, allowColors, allowFormats, mentionTargets).copy();
-        if (!hasExplicitColor(message)) {
-            message = applyDefaultColor(message, defaultMessageColor());
-        }
+        message = applyDefaultColor(message, defaultMessageColor());
         return message;
     }
 
@@ -382,7 +380,7 @@ public final class ChatFormatter {
         if (color == null) {
             return component;
         }
-        component.withStyle((UnaryOperator<Style>) style -> style.withColor(color));
+        component.withStyle((UnaryOperator<Style>) style -> style.getColor() == null ? style.withColor(color) : style);
         for (int i = 0; i < component.getSiblings().size(); i++) {
             Component sibling = component.getSiblings().get(i);
             MutableComponent mutableSibling = sibling.copy();
