@@ -74,6 +74,8 @@ public final class RealNameCommand {
             return 0;
         }
 
+        boolean realNameOnline = server.getPlayerList().getPlayers().stream()
+            .anyMatch(player -> normalize(player.getScoreboardName()).equals(normalizedInput));
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             String realName = player.getScoreboardName();
             String normalizedReal = normalize(realName);
@@ -91,8 +93,8 @@ public final class RealNameCommand {
             Component tabDisplay = TabManager.getDisplay(player);
             String tabString = tabDisplay.getString();
 
-            if (matches(sanitizedString, normalizedInput) || matches(displayName, normalizedInput)
-                || matches(formattedDisplay, normalizedInput) || matches(tabString, normalizedInput)) {
+            if (!realNameOnline && (matches(sanitizedString, normalizedInput) || matches(displayName, normalizedInput)
+                || matches(formattedDisplay, normalizedInput) || matches(tabString, normalizedInput))) {
                 source.sendSuccess(() -> Localization.formatted("commands.solvenor.realname.result", sanitizedDisplay.copy(), player.getName()), true);
                 return 1;
             }
