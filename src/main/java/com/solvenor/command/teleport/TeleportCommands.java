@@ -75,7 +75,11 @@ public final class TeleportCommands {
                                         ServerPlayer destination) {
         SolvenorDataStorage storage = SolvenorDataStorage.get(context.getSource().getServer());
         SolvenorDataStorage.LocationSnapshot snapshot = SolvenorDataStorage.LocationSnapshot.from(destination);
-        snapshot.toTeleportTarget().ifPresent(targetPoint -> TeleportService.teleport(target, targetPoint, storage));
+        if (!snapshot.toTeleportTarget()
+                .map(targetPoint -> TeleportService.teleport(target, targetPoint, storage)).orElse(false)) {
+            context.getSource().sendFailure(Localization.formatted("commands.solvenor.teleport.failed"));
+            return 0;
+        }
         context.getSource().sendSuccess(() -> Localization.formatted(
                 "commands.solvenor.tp.success", target.getName(), destination.getName()), true);
         target.sendSystemMessage(Localization.formatted("commands.solvenor.tp.notice", destination.getName()));
