@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,9 +71,11 @@ class AdminCommandsTest {
         host.run("join Alice 3", "join Bob 0");
         ServerPlayer bob = player(host, "Bob");
         has(host.run("Alice: /freeze Bob"), "[Alice] Froze Bob.", "[Bob] You have been frozen.");
-        assertEquals(4, bob.getActiveEffects().size());
+        assertEquals(3, bob.getActiveEffects().size());
+        assertEquals(0.0, bob.getAttribute(Attributes.JUMP_STRENGTH).getValue());
         has(host.run("Alice: /freeze Bob"), "[Alice] Unfroze Bob.", "[Bob] You are no longer frozen.");
         assertTrue(bob.getActiveEffects().isEmpty());
+        assertEquals(0.42, bob.getAttribute(Attributes.JUMP_STRENGTH).getValue());
     }
 
     @Test
@@ -115,6 +118,14 @@ class AdminCommandsTest {
                 "[Alice] Unbanned the IP address 10.0.0.5.", "[Alice] That IP address is not banned.");
         host.run("join Fay 0 10.0.0.5");
         assertNotNull(player(host, "Fay"));
+    }
+
+    @Test
+    void ipBanOfTheFirstListedPlayerIsRecorded() {
+        ExampleHost host = new ExampleHost(world);
+        host.run("join Dan 0 10.0.0.5", "join Alice 3", "join Eve 0 10.0.0.6");
+        has(host.run("Alice: /ban-ip Dan"), "[Alice] Banned the IP address 10.0.0.5.");
+        assertTrue(host.run("Alice: /banlist ips").contains("[Alice] Banned IP addresses (1):"));
     }
 
     @Test
