@@ -3,7 +3,6 @@ package com.solvenor.managers;
 import com.solvenor.permission.SolvenorPermissions;
 
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -20,7 +19,6 @@ import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerEntity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerCommonPacketListenerImpl;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.world.scores.Team;
@@ -84,7 +82,7 @@ public final class VanishManager {
 
         for (UUID uuid : VANISHED_PLAYERS) {
             ServerPlayer vanished = server.getPlayerList().getPlayer(uuid);
-            if (vanished == null) {
+            if (vanished == null || canSeeVanished(joinedPlayer)) {
                 continue;
             }
             joinedPlayer.connection.send(new ClientboundPlayerInfoRemovePacket(List.of(uuid)));
@@ -122,7 +120,7 @@ public final class VanishManager {
         ClientboundRemoveEntitiesPacket removeEntitiesPacket = new ClientboundRemoveEntitiesPacket(vanished.getId());
 
         for (ServerPlayer other : server.getPlayerList().getPlayers()) {
-            if (other == vanished) {
+            if (other == vanished || canSeeVanished(other)) {
                 continue;
             }
             other.connection.send(removePacket);
@@ -136,9 +134,8 @@ public final class VanishManager {
             return;
         }
 
-        ClientboundPlayerInfoUpdatePacket addPacket = new ClientboundPlayerInfoUpdatePacket(
-                EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER),
-                List.of(player));
+        ClientboundPlayerInfoUpdatePacket addPacket =
+                ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player));
 
         ServerEntity serverEntity = createServerEntity(player);
 
@@ -147,7 +144,8 @@ public final class VanishManager {
                 continue;
             }
             other.connection.send(addPacket);
-            serverEntity.sendPairingData(other, ((ServerCommonPacketListenerImpl) (Object) other.connection)::send);
+            serverEntity.sendPairingData(other, packet -> player.level().getChunkSource().chunkMap
+                    .sendToTrackingPlayersFiltered(player, packet, other::equals));
         }
     }
 

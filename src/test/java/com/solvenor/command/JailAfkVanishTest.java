@@ -150,6 +150,27 @@ class JailAfkVanishTest {
     }
 
     @Test
+    void vanishSparesStaffAndRevealReachesTabListsAndTrackersOnly() {
+        run("join Sam 3", "join Far", "move Far 5000 64 0");
+        ServerPlayer ops = player("Ops");
+        ClientboundPlayerInfoRemovePacket unlist = new ClientboundPlayerInfoRemovePacket(List.of(ops.getUUID()));
+        run("Ops: /vanish", "join Tia 3");
+        assertFalse(takePackets("Sam").contains(unlist));
+        assertFalse(takePackets("Tia").contains(unlist));
+
+        takePackets("Pat");
+        takePackets("Far");
+        run("Ops: /vanish");
+        for (String name : List.of("Pat", "Far")) {
+            List<Packet<?>> packets = takePackets(name);
+            assertTrue(packets.stream().anyMatch(packet -> packet instanceof ClientboundPlayerInfoUpdatePacket update
+                    && update.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.UPDATE_LISTED)),
+                    packets::toString);
+            assertEquals(name.equals("Pat"), packets.contains(new ClientboundAddEntityPacket(ops)), packets::toString);
+        }
+    }
+
+    @Test
     void tabReloadSendsEveryDisplayName() {
         run("Ops: /nick Sparky", "tick");
         takePackets("Pat");

@@ -35,6 +35,12 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacke
         this(EnumSet.of(action), List.of(player));
     }
 
+    /** Everything a client needs to list a player: the entry, game mode, listed flag, latency, display name. */
+    public static ClientboundPlayerInfoUpdatePacket createPlayerInitializing(Collection<ServerPlayer> players) {
+        return new ClientboundPlayerInfoUpdatePacket(EnumSet.of(Action.ADD_PLAYER, Action.UPDATE_GAME_MODE,
+                Action.UPDATE_LISTED, Action.UPDATE_LATENCY, Action.UPDATE_DISPLAY_NAME), players);
+    }
+
     public EnumSet<Action> actions() {
         return actions;
     }
@@ -44,7 +50,7 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacke
     }
 
     public enum Action {
-        ADD_PLAYER, UPDATE_DISPLAY_NAME
+        ADD_PLAYER, UPDATE_GAME_MODE, UPDATE_LISTED, UPDATE_LATENCY, UPDATE_DISPLAY_NAME
     }
 
     public record Entry(UUID profileId, GameProfile profile, boolean listed, int latency, GameType gameMode,
