@@ -96,6 +96,10 @@ public final class VanishManager {
             return;
         }
         restoreTeam(server, player.getUUID());
+        if (VANISHED_PLAYERS.stream().noneMatch(uuid -> !uuid.equals(player.getUUID())
+                && server.getPlayerList().getPlayer(uuid) != null)) {
+            clearTeam(server);
+        }
     }
 
     public static void handlePlayerJoin(ServerPlayer player) {
