@@ -8,6 +8,7 @@ import com.solvenor.storage.SolvenorDataStorage.TeleportTarget;
 import com.solvenor.storage.database.DatabaseContext;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -96,7 +97,7 @@ public final class BackDataManager {
                 long timestamp = persisted.recordedAt() == null ? System.currentTimeMillis() : persisted.recordedAt();
                 data.update(persisted.location(), timestamp);
             }
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             Constants.LOG.error("Failed to read back data for {}", player, exception);
         }
         return data;

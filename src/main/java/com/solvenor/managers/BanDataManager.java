@@ -4,6 +4,7 @@ import com.solvenor.Constants;
 import com.solvenor.data.BanData;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -120,7 +121,7 @@ public final class BanDataManager {
                     Constants.LOG.warn("Skipping invalid ban data entry: {}", entry, exception);
                 }
             }
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             Constants.LOG.error("Failed to read ban data", exception);
         }
     }

@@ -8,6 +8,7 @@ import com.solvenor.storage.SolvenorDataStorage.TeleportTarget;
 import com.solvenor.storage.database.DatabaseContext;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -101,7 +102,7 @@ public final class DeathDataManager {
                 long timestamp = persisted.deathTime() == null ? System.currentTimeMillis() : persisted.deathTime();
                 data.record(persisted.location(), timestamp, persisted.cause());
             }
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             Constants.LOG.error("Failed to read death data for {}", player, exception);
         }
         return data;

@@ -7,6 +7,7 @@ import com.solvenor.storage.SolvenorDataStorage.TeleportTarget;
 import com.solvenor.storage.database.DatabaseContext;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -115,7 +116,7 @@ public final class HomeDataManager {
         try (Reader reader = Files.newBufferedReader(file)) {
             Map<String, LocationSnapshot> loaded = GSON.fromJson(reader, LOCATION_MAP_TYPE);
             return new HomeData(loaded);
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             Constants.LOG.error("Failed to read homes for {}", player, exception);
             return new HomeData();
         }

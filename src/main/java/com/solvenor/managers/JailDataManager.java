@@ -6,6 +6,7 @@ import com.solvenor.storage.SolvenorDataStorage;
 import com.solvenor.storage.database.DatabaseContext;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -73,7 +74,7 @@ public final class JailDataManager {
         try (Reader reader = java.nio.file.Files.newBufferedReader(file)) {
             SolvenorDataStorage.JailRegion region = GSON.fromJson(reader, SolvenorDataStorage.JailRegion.class);
             jailData.loadRegion(region);
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             Constants.LOG.error("Failed to read jail data", exception);
         }
     }

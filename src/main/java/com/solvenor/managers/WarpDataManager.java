@@ -6,6 +6,7 @@ import com.solvenor.storage.SolvenorDataStorage;
 import com.solvenor.storage.database.DatabaseContext;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -145,7 +146,7 @@ public final class WarpDataManager {
         try (Reader reader = Files.newBufferedReader(file)) {
             Map<String, SolvenorDataStorage.LocationSnapshot> loaded = GSON.fromJson(reader, LOCATION_MAP_TYPE);
             return new WarpData(loaded);
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             Constants.LOG.error("Failed to read warp data for {}", owner, exception);
             return new WarpData();
         }

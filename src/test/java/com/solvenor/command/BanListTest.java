@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvenor.example.ExampleHost;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
@@ -46,5 +48,14 @@ class BanListTest {
         assertTrue(list.contains("[Alice] Banned players (1):"));
         assertFalse(hasLine(list, "Bob ("));
         assertTrue(hasLine(list, "Carl ("));
+    }
+
+    @Test
+    void malformedBanFileReadsAsNoBans(@TempDir Path world) throws IOException {
+        Files.createDirectories(world.resolve("solvenor/bans"));
+        Files.writeString(world.resolve("solvenor/bans/banned_players.json"), "[{\"uuid\":");
+        ExampleHost host = new ExampleHost(world);
+        host.run("join Alice 4");
+        assertTrue(host.run("Alice: /ban Bob", "Alice: /banlist").contains("[Alice] Banned players (1):"));
     }
 }

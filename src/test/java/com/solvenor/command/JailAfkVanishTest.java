@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvenor.example.ExampleHost;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -15,6 +17,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -100,6 +103,15 @@ class JailAfkVanishTest {
         has(run("Ops: /setjail 10 64 10 12 66 12", "Ops: /jail Pat soon"), "[Ops] Invalid duration: soon");
         has(run("Pat: /jail Ops"), "[Pat] Unknown command");
         assertAt("Pat", 100.0, 70.0, -40.0);
+    }
+
+    @Test
+    void malformedJailFileReadsAsNoJail() throws IOException {
+        Path world = host.server().getWorldPath(LevelResource.ROOT);
+        Files.createDirectories(world.resolve("solvenor/jail"));
+        Files.writeString(world.resolve("solvenor/jail/region.json"), "{\"dimension\":");
+        host = new ExampleHost(world);
+        has(run("join Ops 3", "join Pat", "Ops: /jail Pat 1s"), "[Ops] No jail has been set. Use /setjail first.");
     }
 
     @Test

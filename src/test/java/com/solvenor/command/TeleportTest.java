@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvenor.example.ExampleHost;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -98,6 +102,21 @@ class TeleportTest {
         run("Alice: /back", "Bob: /back", "tick 100");
         at("Alice", 7, 64, 7);
         at("Bob", 8, 64, 8);
+    }
+
+    @Test
+    void malformedPlayerFilesReadAsEmpty() throws IOException {
+        Path data = host.server().getWorldPath(LevelResource.ROOT).resolve("solvenor");
+        for (String folder : List.of("back", "homes", "warps", "deaths")) {
+            Files.createDirectories(data.resolve(folder));
+            Files.writeString(data.resolve(folder + "/" + NameAndId.createOffline("Alice").id() + ".json"), "{\"x\":");
+        }
+        host = new ExampleHost(data.getParent());
+        run("join Alice 3", "move Alice 7 64 7");
+        has(run("Alice: /warps", "Alice: /homes", "Alice: /back"), "[Alice] There are no warps.",
+                "[Alice] You have no homes.", "[Alice] You have no previous location to return to.");
+        run("hurt Alice 100", "Alice: /back", "tick 100");
+        at("Alice", 7, 64, 7);
     }
 
     @Test
