@@ -20,9 +20,11 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.stream.Stream;
@@ -43,6 +45,7 @@ public final class EnderChestManager {
     private final MinecraftServer server;
     private final Path directory;
     private final Map<UUID, EnderChestData> cache = new HashMap<>();
+    private final Set<UUID> unreadable = new HashSet<>();
     private final boolean useDatabase;
     private final DatabaseContext database;
 
@@ -167,6 +170,7 @@ public final class EnderChestManager {
                 }
             } catch (IOException exception) {
                 Constants.LOG.error("Failed to read ender chest data for {}", playerId, exception);
+                unreadable.add(playerId);
             }
         }
 
@@ -210,6 +214,7 @@ public final class EnderChestManager {
             }
         } catch (IOException | SQLException exception) {
             Constants.LOG.error("Failed to read ender chest data for {}", playerId, exception);
+            unreadable.add(playerId);
         }
 
         data.setChangeListener(() -> save(playerId, data));
@@ -218,6 +223,9 @@ public final class EnderChestManager {
     }
 
     private void save(UUID playerId, EnderChestData data) {
+        if (unreadable.contains(playerId)) {
+            return;
+        }
         if (useDatabase) {
             saveToDatabase(playerId, data);
         } else {

@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvenor.example.ExampleHost;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.Container;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -152,6 +155,15 @@ class PlayerCommandsTest {
         ExampleHost restarted = new ExampleHost(world);
         has(restarted.run("join Alice 4", "Alice: /enderchest Carl"), "[Alice] Opened the ender chest of Carl.");
         assertEquals("5 minecraft:diamond", menu(player(restarted, "Alice")).getItem(0).toString());
+    }
+
+    @Test
+    void unreadableEnderChestFileIsNotOverwritten() throws IOException {
+        Path file = world.resolve("solvenor/enderchests/" + NameAndId.createOffline("Carl").id() + ".nbt");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "not a chest");
+        new ExampleHost(world).run("join Carl 3", "Carl: /enderchest");
+        assertEquals("not a chest", Files.readString(file));
     }
 
     @Test
