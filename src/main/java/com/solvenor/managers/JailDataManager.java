@@ -100,7 +100,7 @@ public final class JailDataManager {
     }
 
     public void flush() {
-        if (useDatabase) {
+        if (useDatabase && jailData.getRegion().isPresent()) {
             saveToDatabase();
         }
     }

@@ -124,7 +124,7 @@ public final class SpawnManager {
     }
 
     public void flush() {
-        if (useDatabase) {
+        if (useDatabase && !spawnData.isEmpty()) {
             saveToDatabase();
         }
     }
