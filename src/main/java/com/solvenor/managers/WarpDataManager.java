@@ -62,7 +62,7 @@ public final class WarpDataManager {
         }
     }
 
-    public void setWarp(String name, ServerPlayer creator) {
+    public boolean setWarp(String name, ServerPlayer creator) {
         UUID owner = creator.getUUID();
         String key = normalise(name);
 
@@ -76,15 +76,18 @@ public final class WarpDataManager {
 
         SolvenorDataStorage.LocationSnapshot snapshot = SolvenorDataStorage.LocationSnapshot.from(creator);
         if (useDatabase) {
-            upsertWarp(owner, key, snapshot);
+            if (!upsertWarp(owner, key, snapshot)) {
+                return false;
+            }
             warpsByName.put(key, new WarpEntry(owner, snapshot));
-            return;
+            return true;
         }
 
         WarpData warps = load(owner);
         warps.set(name, snapshot);
         save(owner, warps);
         warpsByName.put(key, new WarpEntry(owner, warps.get(name).orElseThrow()));
+        return true;
     }
 
     public Optional<SolvenorDataStorage.TeleportTarget> getWarp(String name) {
@@ -252,7 +255,7 @@ public final class WarpDataManager {
         }
     }
 
-    private void upsertWarp(UUID owner, String key, SolvenorDataStorage.LocationSnapshot snapshot) {
+    private boolean upsertWarp(UUID owner, String key, SolvenorDataStorage.LocationSnapshot snapshot) {
         try (Connection connection = database.getConnection()) {
             connection.setAutoCommit(false);
             try (PreparedStatement update = connection.prepareStatement(
@@ -279,7 +282,9 @@ public final class WarpDataManager {
             }
         } catch (SQLException exception) {
             Constants.LOG.error("Failed to persist warp '{}' for {}", key, owner, exception);
+            return false;
         }
+        return true;
     }
 
     private boolean deleteWarpDatabase(UUID owner, String key) {

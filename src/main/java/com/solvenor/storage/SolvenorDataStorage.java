@@ -140,8 +140,8 @@ public final class SolvenorDataStorage {
         return homeManager.getHomeNames(player);
     }
 
-    public void setWarp(String name, ServerPlayer creator) {
-        warpManager.setWarp(name, creator);
+    public boolean setWarp(String name, ServerPlayer creator) {
+        return warpManager.setWarp(name, creator);
     }
 
     public Optional<TeleportTarget> getWarp(String name) {

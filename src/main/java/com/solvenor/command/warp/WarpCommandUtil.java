@@ -31,7 +31,10 @@ final class WarpCommandUtil {
     static int setWarp(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         ServerPlayer player = context.getSource().getPlayerOrException();
         SolvenorDataStorage storage = SolvenorDataStorage.get(context.getSource().getServer());
-        storage.setWarp(name, player);
+        if (!storage.setWarp(name, player)) {
+            context.getSource().sendFailure(Localization.formatted("commands.solvenor.setwarp.failed", name));
+            return 0;
+        }
         context.getSource().sendSuccess(() -> Localization.formatted("commands.solvenor.setwarp.saved", name), true);
         return 1;
     }
