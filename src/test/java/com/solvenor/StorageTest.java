@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
@@ -107,5 +108,19 @@ class StorageTest {
         has(host, "Op: /storage migrate import", "[Op] Imported the files into the database: 1 users, 1 homes, "
                 + "1 warps, 0 mail, 0 back points, 0 deaths, 0 kits, 0 ender chests.");
         readBackAfterRestart();
+    }
+
+    @Test
+    void failedImportKeepsDatabaseUsers() throws IOException {
+        config(true);
+        new ExampleHost(dir.resolve("world")).run("join Op 3", "console: /eco set Op 50");
+        Path users = Files.createDirectories(dir.resolve("world/solvenor/userdata"));
+        Files.writeString(users.resolve(UUID.randomUUID() + ".json"), "{");
+        ExampleHost host = new ExampleHost(dir.resolve("world"));
+        host.run("join Op 3");
+        has(host, "Op: /storage migrate import", "[Op] Migration failed: a database error occurred. See the server log.");
+        host = new ExampleHost(dir.resolve("world"));
+        host.run("join Op 3");
+        has(host, "Op: /balance", "[Op] Your balance: $50.00");
     }
 }

@@ -511,17 +511,18 @@ public final class StorageMigration {
     }
 
     private static int importUsers(DatabaseContext context, Path directory) throws SQLException, IOException {
-        clearTable(context, "solvenor_user_data");
-        clearTable(context, "solvenor_kit_usage");
-        if (!Files.isDirectory(directory)) {
-            return 0;
-        }
         int imported = 0;
         try (Connection connection = context.getConnection()) {
             connection.setAutoCommit(false);
             try (PreparedStatement insertUser = connection.prepareStatement(
                     "INSERT INTO solvenor_user_data (player_uuid, nickname, last_known_name, last_login, last_seen, play_time, god_mode, frozen, mute_expiry, mute_reason, last_ip, balance, last_health, food_level, saturation, operator, can_fly, game_mode, jail_origin_dimension, jail_origin_x, jail_origin_y, jail_origin_z, jail_origin_yaw, jail_origin_pitch, jail_location_dimension, jail_location_x, jail_location_y, jail_location_z, jail_location_yaw, jail_location_pitch, jail_release) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
                  PreparedStatement insertKit = connection.prepareStatement("INSERT INTO solvenor_kit_usage (player_uuid, kit_name, last_used_at) VALUES (?,?,?)")) {
+                clearTable(connection, "solvenor_user_data");
+                clearTable(connection, "solvenor_kit_usage");
+                if (!Files.isDirectory(directory)) {
+                    connection.commit();
+                    return 0;
+                }
                 try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory, "*.json")) {
                     for (Path file : stream) {
                         UUID uuid = parseUuid(filenameWithoutExtension(file.getFileName().toString()));
@@ -565,15 +566,16 @@ public final class StorageMigration {
     }
 
     private static int importHomes(DatabaseContext context, Path directory) throws SQLException, IOException {
-        clearTable(context, "solvenor_home_data");
-        if (!Files.isDirectory(directory)) {
-            return 0;
-        }
         int imported = 0;
         try (Connection connection = context.getConnection();
              PreparedStatement insert = connection.prepareStatement(
                      "INSERT INTO solvenor_home_data (player_uuid, home_name, dimension, x, y, z, yaw, pitch) VALUES (?,?,?,?,?,?,?,?)")) {
             connection.setAutoCommit(false);
+            clearTable(connection, "solvenor_home_data");
+            if (!Files.isDirectory(directory)) {
+                connection.commit();
+                return 0;
+            }
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory, "*.json")) {
                 for (Path file : stream) {
                     UUID uuid = parseUuid(filenameWithoutExtension(file.getFileName().toString()));
@@ -607,15 +609,16 @@ public final class StorageMigration {
     }
 
     private static int importWarps(DatabaseContext context, Path directory) throws SQLException, IOException {
-        clearTable(context, "solvenor_warps");
-        if (!Files.isDirectory(directory)) {
-            return 0;
-        }
         int imported = 0;
         try (Connection connection = context.getConnection();
              PreparedStatement insert = connection.prepareStatement(
                      "INSERT INTO solvenor_warps (warp_name, owner_uuid, dimension, x, y, z, yaw, pitch) VALUES (?,?,?,?,?,?,?,?)")) {
             connection.setAutoCommit(false);
+            clearTable(connection, "solvenor_warps");
+            if (!Files.isDirectory(directory)) {
+                connection.commit();
+                return 0;
+            }
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory, "*.json")) {
                 for (Path file : stream) {
                     UUID owner = parseUuid(filenameWithoutExtension(file.getFileName().toString()));
@@ -649,20 +652,19 @@ public final class StorageMigration {
     }
 
     private static void importSpawn(DatabaseContext context, Path directory) throws SQLException, IOException {
-        clearTable(context, "solvenor_spawn_points");
         Path file = directory.resolve("spawn.json");
-        if (!Files.exists(file)) {
-            return;
-        }
-        SpawnDataContainer data;
-        try (Reader reader = Files.newBufferedReader(file)) {
-            data = GSON.fromJson(reader, SpawnDataContainer.class);
-        }
-        if (data == null || data.location == null) {
-            return;
+        SpawnDataContainer data = null;
+        if (Files.exists(file)) {
+            try (Reader reader = Files.newBufferedReader(file)) {
+                data = GSON.fromJson(reader, SpawnDataContainer.class);
+            }
         }
         try (Connection connection = context.getConnection();
              PreparedStatement insert = connection.prepareStatement("INSERT INTO solvenor_spawn_points (id, dimension, x, y, z, yaw, pitch) VALUES (?,?,?,?,?,?,?)")) {
+            clearTable(connection, "solvenor_spawn_points");
+            if (data == null || data.location == null) {
+                return;
+            }
             insert.setInt(1, 1);
             bindSnapshot(insert, 2, data.location);
             insert.executeUpdate();
@@ -670,21 +672,20 @@ public final class StorageMigration {
     }
 
     private static void importJail(DatabaseContext context, Path directory) throws SQLException, IOException {
-        clearTable(context, "solvenor_jail_data");
         Path file = directory.resolve("region.json");
-        if (!Files.exists(file)) {
-            return;
-        }
-        SolvenorDataStorage.JailRegion region;
-        try (Reader reader = Files.newBufferedReader(file)) {
-            region = GSON.fromJson(reader, SolvenorDataStorage.JailRegion.class);
-        }
-        if (region == null) {
-            return;
+        SolvenorDataStorage.JailRegion region = null;
+        if (Files.exists(file)) {
+            try (Reader reader = Files.newBufferedReader(file)) {
+                region = GSON.fromJson(reader, SolvenorDataStorage.JailRegion.class);
+            }
         }
         try (Connection connection = context.getConnection();
              PreparedStatement insert = connection.prepareStatement(
                      "INSERT INTO solvenor_jail_data (id, dimension, min_x, min_y, min_z, max_x, max_y, max_z, yaw, pitch) VALUES (?,?,?,?,?,?,?,?,?,?)")) {
+            clearTable(connection, "solvenor_jail_data");
+            if (region == null) {
+                return;
+            }
             insert.setInt(1, 1);
             insert.setString(2, region.dimension());
             insert.setInt(3, region.minimum().x());
@@ -700,15 +701,16 @@ public final class StorageMigration {
     }
 
     private static int importBackData(DatabaseContext context, Path directory) throws SQLException, IOException {
-        clearTable(context, "solvenor_back_data");
-        if (!Files.isDirectory(directory)) {
-            return 0;
-        }
         int imported = 0;
         try (Connection connection = context.getConnection();
              PreparedStatement insert = connection.prepareStatement(
                      "INSERT INTO solvenor_back_data (player_uuid, dimension, x, y, z, yaw, pitch, recorded_at) VALUES (?,?,?,?,?,?,?,?)")) {
             connection.setAutoCommit(false);
+            clearTable(connection, "solvenor_back_data");
+            if (!Files.isDirectory(directory)) {
+                connection.commit();
+                return 0;
+            }
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory, "*.json")) {
                 for (Path file : stream) {
                     UUID uuid = parseUuid(filenameWithoutExtension(file.getFileName().toString()));
@@ -741,15 +743,16 @@ public final class StorageMigration {
     }
 
     private static int importDeathData(DatabaseContext context, Path directory) throws SQLException, IOException {
-        clearTable(context, "solvenor_death_data");
-        if (!Files.isDirectory(directory)) {
-            return 0;
-        }
         int imported = 0;
         try (Connection connection = context.getConnection();
              PreparedStatement insert = connection.prepareStatement(
                      "INSERT INTO solvenor_death_data (player_uuid, dimension, x, y, z, yaw, pitch, cause, death_time) VALUES (?,?,?,?,?,?,?,?,?)")) {
             connection.setAutoCommit(false);
+            clearTable(connection, "solvenor_death_data");
+            if (!Files.isDirectory(directory)) {
+                connection.commit();
+                return 0;
+            }
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory, "*.json")) {
                 for (Path file : stream) {
                     UUID uuid = parseUuid(filenameWithoutExtension(file.getFileName().toString()));
@@ -787,15 +790,16 @@ public final class StorageMigration {
     }
 
     private static int importMail(DatabaseContext context, Path directory) throws SQLException, IOException {
-        clearTable(context, "solvenor_mail");
-        if (!Files.isDirectory(directory)) {
-            return 0;
-        }
         int imported = 0;
         try (Connection connection = context.getConnection();
              PreparedStatement insert = connection.prepareStatement(
                      "INSERT INTO solvenor_mail (mail_id, player_uuid, sender_uuid, sent_at, message) VALUES (?,?,?,?,?)")) {
             connection.setAutoCommit(false);
+            clearTable(connection, "solvenor_mail");
+            if (!Files.isDirectory(directory)) {
+                connection.commit();
+                return 0;
+            }
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory, "*.json")) {
                 for (Path file : stream) {
                     UUID uuid = parseUuid(filenameWithoutExtension(file.getFileName().toString()));
@@ -835,14 +839,15 @@ public final class StorageMigration {
     }
 
     private static int importEnderChests(DatabaseContext context, Path directory) throws SQLException, IOException {
-        clearTable(context, "solvenor_ender_chests");
-        if (!Files.isDirectory(directory)) {
-            return 0;
-        }
         int imported = 0;
         try (Connection connection = context.getConnection();
              PreparedStatement insert = connection.prepareStatement("INSERT INTO solvenor_ender_chests (player_uuid, last_known_name, nbt_payload) VALUES (?,?,?)")) {
             connection.setAutoCommit(false);
+            clearTable(connection, "solvenor_ender_chests");
+            if (!Files.isDirectory(directory)) {
+                connection.commit();
+                return 0;
+            }
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory, "*.nbt")) {
                 for (Path file : stream) {
                     UUID uuid = parseUuid(filenameWithoutExtension(file.getFileName().toString()));
@@ -878,14 +883,15 @@ public final class StorageMigration {
     }
 
     private static int importKits(DatabaseContext context, Path directory) throws SQLException, IOException {
-        clearTable(context, "solvenor_kits");
-        if (!Files.isDirectory(directory)) {
-            return 0;
-        }
         int imported = 0;
         try (Connection connection = context.getConnection();
              PreparedStatement insert = connection.prepareStatement("INSERT INTO solvenor_kits (kit_name, cooldown_seconds, nbt_payload) VALUES (?,?,?)")) {
             connection.setAutoCommit(false);
+            clearTable(connection, "solvenor_kits");
+            if (!Files.isDirectory(directory)) {
+                connection.commit();
+                return 0;
+            }
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory, "*.nbt")) {
                 for (Path file : stream) {
                     String key = normalizeKey(filenameWithoutExtension(file.getFileName().toString()));
@@ -920,9 +926,8 @@ public final class StorageMigration {
         return imported;
     }
 
-    private static void clearTable(DatabaseContext context, String table) throws SQLException {
-        try (Connection connection = context.getConnection();
-             Statement statement = connection.createStatement()) {
+    private static void clearTable(Connection connection, String table) throws SQLException {
+        try (Statement statement = connection.createStatement()) {
             statement.executeUpdate("DELETE FROM " + table);
         }
     }
