@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -407,7 +408,7 @@ final class UserDataManager {
                 Constants.LOG.error("Failed to clear kit usage for '{}'", kitName, exception);
             }
         }
-        for (Map.Entry<UUID, UserData> entry : cache.entrySet()) {
+        for (Map.Entry<UUID, UserData> entry : new HashMap<>(cache).entrySet()) {
             UserData data = entry.getValue();
             if (data.kitUsage.remove(key) != null && !useDatabase) {
                 save(entry.getKey(), data);
@@ -499,6 +500,7 @@ final class UserDataManager {
             }
         } catch (IOException exception) {
             Constants.LOG.error("Failed to read user data for {}", player, exception);
+            throw new UncheckedIOException(exception);
         }
         return data;
     }
@@ -632,6 +634,7 @@ final class UserDataManager {
             }
         } catch (SQLException exception) {
             Constants.LOG.error("Failed to read user data for {}", player, exception);
+            throw new IllegalStateException(exception);
         }
         return data;
     }
