@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -119,6 +120,7 @@ final class MailDataManager {
             }
         } catch (IOException exception) {
             Constants.LOG.error("Failed to read mail data for {}", player, exception);
+            throw new UncheckedIOException(exception);
         }
         return data;
     }
@@ -151,6 +153,7 @@ final class MailDataManager {
             }
         } catch (IOException exception) {
             Constants.LOG.error("Failed to migrate mail data for {}", player, exception);
+            throw new UncheckedIOException(exception);
         }
         if (data.messages.isEmpty()) {
             removeLegacyMail(player);
@@ -193,6 +196,7 @@ final class MailDataManager {
             }
         } catch (IOException exception) {
             Constants.LOG.error("Failed to write mail data for {}", player, exception);
+            throw new UncheckedIOException(exception);
         }
     }
 
@@ -240,6 +244,7 @@ final class MailDataManager {
             statement.executeUpdate();
         } catch (SQLException exception) {
             Constants.LOG.error("Failed to store mail for {}", player, exception);
+            throw new IllegalStateException(exception);
         }
     }
 
@@ -260,6 +265,7 @@ final class MailDataManager {
             statement.executeUpdate();
         } catch (SQLException exception) {
             Constants.LOG.error("Failed to clear mail for {}", player, exception);
+            throw new IllegalStateException(exception);
         }
         return existing;
     }

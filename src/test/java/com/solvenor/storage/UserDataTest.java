@@ -1,11 +1,13 @@
 package com.solvenor.storage;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solvenor.config.ModConfig;
 import com.solvenor.example.ExampleHost;
 
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,6 +45,19 @@ class UserDataTest {
         out = new ExampleHost(world).run("join Bob", "Bob: /mail read", "Bob: /balance");
         has(out, "[Bob] You have no mail.");
         has(out, "[Bob] Your balance: $50.00");
+    }
+
+    @Test
+    void oldUserFileKeepsItsMailWhileTheMailFolderCannotBeWritten(@TempDir Path world) throws Exception {
+        UUID bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
+        Path userFile = world.resolve("solvenor/userdata/" + bob + ".json");
+        Files.createDirectories(userFile.getParent());
+        Files.writeString(userFile, "{\"mail\": [{\"timestamp\": 1000, \"message\": \"old hello\"}]}");
+        Path mailFolder = Files.createFile(world.resolve("solvenor/mail"));
+        assertThrows(UncheckedIOException.class, () -> new ExampleHost(world).run("join Bob"));
+        Files.delete(mailFolder);
+        List<String> out = new ExampleHost(world).run("join Bob", "Bob: /mail read");
+        assertTrue(out.stream().anyMatch(line -> line.endsWith("old hello")), out::toString);
     }
 
     @Test
