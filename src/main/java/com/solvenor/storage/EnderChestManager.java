@@ -6,6 +6,7 @@ import com.solvenor.data.EnderChestData;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -124,6 +125,7 @@ public final class EnderChestManager {
                 }
             } catch (IOException exception) {
                 Constants.LOG.error("Failed to read ender chest data for {}", playerId, exception);
+                throw new UncheckedIOException(exception);
             }
         }
         data.setChangeListener(() -> save(playerId, data));

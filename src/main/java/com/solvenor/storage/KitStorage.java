@@ -114,6 +114,8 @@ public final class KitStorage {
             delete.executeUpdate();
         } catch (SQLException exception) {
             Constants.LOG.error("Failed to delete kit '{}'", removed.name(), exception);
+            kits.put(normalise(name), removed);
+            return false;
         }
         return true;
     }
