@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvenor.config.ModConfig;
 import com.solvenor.example.ExampleHost;
 
+import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,12 +33,17 @@ class UserDataTest {
         has(out, "[Bob] Bobby: hello");
     }
 
-    @Test
-    void oldUserFileMailMovesOnceAndReadingKeepsTheData(@TempDir Path world) throws Exception {
+    /** Bob's user file as older versions wrote it, with the given content. */
+    private static void writeOldUserFile(Path world, String json) throws IOException {
         UUID bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
         Path userFile = world.resolve("solvenor/userdata/" + bob + ".json");
         Files.createDirectories(userFile.getParent());
-        Files.writeString(userFile, "{\"balance\": 50.0, \"mail\": [{\"timestamp\": 1000, \"message\": \"old hello\"}]}");
+        Files.writeString(userFile, json);
+    }
+
+    @Test
+    void oldUserFileMailMovesOnceAndReadingKeepsTheData(@TempDir Path world) throws Exception {
+        writeOldUserFile(world, "{\"balance\": 50.0, \"mail\": [{\"timestamp\": 1000, \"message\": \"old hello\"}]}");
         List<String> out = new ExampleHost(world).run("join Bob", "Bob: /mail read", "Bob: /mail clear", "Bob: /mail read");
         has(out, "[Bob] Your mail (1):");
         assertTrue(out.stream().anyMatch(line -> line.endsWith("old hello")), out::toString);
@@ -49,10 +55,7 @@ class UserDataTest {
 
     @Test
     void oldUserFileKeepsItsMailWhileTheMailFolderCannotBeWritten(@TempDir Path world) throws Exception {
-        UUID bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
-        Path userFile = world.resolve("solvenor/userdata/" + bob + ".json");
-        Files.createDirectories(userFile.getParent());
-        Files.writeString(userFile, "{\"mail\": [{\"timestamp\": 1000, \"message\": \"old hello\"}]}");
+        writeOldUserFile(world, "{\"mail\": [{\"timestamp\": 1000, \"message\": \"old hello\"}]}");
         Path mailFolder = Files.createFile(world.resolve("solvenor/mail"));
         assertThrows(UncheckedIOException.class, () -> new ExampleHost(world).run("join Bob"));
         Files.delete(mailFolder);
