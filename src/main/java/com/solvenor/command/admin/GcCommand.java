@@ -86,9 +86,6 @@ public final class GcCommand {
 
         String processCpuDisplay = processCpu;
         String systemCpuDisplay = systemCpu;
-        String msptText = msptDisplay;
-        String tpsText = tpsDisplay;
-        String uptimeText = uptime;
 
         source.sendSuccess(() -> Localization.formatted("commands.solvenor.gc.header"), false);
         source.sendSuccess(() -> Localization.formatted(
@@ -98,11 +95,11 @@ public final class GcCommand {
                 formatBytes(total),
                 formatBytes(max)
         ), false);
-        source.sendSuccess(() -> Localization.formatted("commands.solvenor.gc.tps", tpsText, msptText), false);
+        source.sendSuccess(() -> Localization.formatted("commands.solvenor.gc.tps", tpsDisplay, msptDisplay), false);
         source.sendSuccess(() -> Localization.formatted("commands.solvenor.gc.cpu", processCpuDisplay, systemCpuDisplay, cpuCores), false);
         source.sendSuccess(() -> Localization.formatted("commands.solvenor.gc.players", playerCount, maxPlayers), false);
         source.sendSuccess(() -> Localization.formatted("commands.solvenor.gc.threads", threadCount), false);
-        source.sendSuccess(() -> Localization.formatted("commands.solvenor.gc.uptime", uptimeText), false);
+        source.sendSuccess(() -> Localization.formatted("commands.solvenor.gc.uptime", uptime), false);
         source.sendSuccess(() -> Localization.formatted("commands.solvenor.gc.footer"), false);
         return 1;
     }
