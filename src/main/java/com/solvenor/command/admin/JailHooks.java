@@ -38,8 +38,7 @@ public final class JailHooks {
         SolvenorDataStorage.JailRecord record = recordOptional.get();
         Long releaseAt = record.releaseAtMillis();
         if (releaseAt != null && releaseAt <= System.currentTimeMillis()) {
-            Optional<SolvenorDataStorage.JailRecord> removed = storage.unjailPlayer(playerId);
-            removed.ifPresent(finished -> {
+            storage.unjailPlayer(playerId).ifPresent(finished -> {
                 JailCommands.release(player, finished, storage);
                 player.sendSystemMessage(Localization.formatted("commands.solvenor.jail.time_served"));
             });
@@ -47,9 +46,9 @@ public final class JailHooks {
             return;
         }
 
-        Optional<SolvenorDataStorage.TeleportTarget> target = Optional.ofNullable(record.jailLocation())
-                .flatMap(SolvenorDataStorage.LocationSnapshot::toTeleportTarget);
-        target.ifPresent(dest -> TeleportService.teleport(player, dest, storage));
+        Optional.ofNullable(record.jailLocation())
+                .flatMap(SolvenorDataStorage.LocationSnapshot::toTeleportTarget)
+                .ifPresent(dest -> TeleportService.teleport(player, dest, storage));
 
         JailCommands.applyJailEffects(player);
 
