@@ -34,7 +34,7 @@ public final class NearCommand {
         ServerPlayer player = source.getPlayerOrException();
         ModConfig.NearSettings settings = ModConfig.get().near();
         int radius = Math.max(1, settings.radius());
-        double radiusSquared = (double) radius * (double) radius;
+        double radiusSquared = (double) radius * radius;
 
         ServerLevel level = source.getLevel();
         AABB searchArea = player.getBoundingBox().inflate(radius);
