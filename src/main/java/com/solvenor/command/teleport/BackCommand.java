@@ -43,8 +43,7 @@ public final class BackCommand {
                 Runnable rememberBackOnFailure = () -> storage.rememberBack(player.getUUID(), teleportTarget);
 
                 if (delaySeconds <= 0) {
-                    boolean success = TeleportService.teleport(player, teleportTarget, storage);
-                    if (success) {
+                    if (TeleportService.teleport(player, teleportTarget, storage)) {
                         context.getSource().sendSuccess(() -> Localization.formatted("commands.solvenor.back.teleported"), false);
                         return 1;
                     }
@@ -62,8 +61,7 @@ public final class BackCommand {
                     cancelOnMove,
                     cancelOnDamage,
                     (ServerPlayer teleported) -> {
-                        boolean success = TeleportService.teleport(teleported, teleportTarget, storage);
-                        if (success) {
+                        if (TeleportService.teleport(teleported, teleportTarget, storage)) {
                             source.sendSuccess(() -> Localization.formatted("commands.solvenor.back.teleported"), false);
                         } else {
                             source.sendFailure(Localization.formatted("commands.solvenor.teleport.failed"));
