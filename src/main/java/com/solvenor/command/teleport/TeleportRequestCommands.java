@@ -81,8 +81,7 @@ public final class TeleportRequestCommands {
         TeleportRequestManager.TeleportRequest acceptedRequest = request.get();
 
         if (delaySeconds <= 0) {
-            boolean success = completeTeleport(context.getSource(), acceptedRequest, storage, acceptor);
-            return success ? 1 : 0;
+            return completeTeleport(context.getSource(), acceptedRequest, storage, acceptor) ? 1 : 0;
         }
 
         ServerPlayer teleportedPlayer = acceptedRequest.here()
@@ -130,8 +129,7 @@ public final class TeleportRequestCommands {
         SolvenorDataStorage storage,
         ServerPlayer acceptor
     ) {
-        boolean success = request.teleport(source.getServer(), storage);
-        if (!success) {
+        if (!request.teleport(source.getServer(), storage)) {
             source.sendFailure(Localization.formatted("commands.solvenor.tpaccept.failed"));
             return false;
         }
