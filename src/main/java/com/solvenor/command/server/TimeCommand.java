@@ -51,8 +51,7 @@ public final class TimeCommand {
 
     private static int addTime(CommandContext<CommandSourceStack> context, int amount) {
         for (ServerLevel level : context.getSource().getServer().getAllLevels()) {
-            long newTime = level.getDayTime() + amount;
-            level.setDayTime(newTime);
+            level.setDayTime(level.getDayTime() + amount);
         }
         context.getSource().sendSuccess(() -> Localization.formatted("commands.solvenor.time.add", amount), true);
         return amount;
