@@ -30,8 +30,7 @@ public final class DeleteKitCommand {
     }
 
     private static int deleteKit(CommandContext<CommandSourceStack> context, String name) {
-        boolean removed = KitStorage.get(context.getSource().getServer()).deleteKit(name);
-        if (!removed) {
+        if (!KitStorage.get(context.getSource().getServer()).deleteKit(name)) {
             context.getSource().sendFailure(Localization.formatted("commands.solvenor.delkit.not_found", name));
             return 0;
         }
