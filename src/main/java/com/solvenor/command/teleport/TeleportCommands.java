@@ -53,8 +53,7 @@ public final class TeleportCommands {
 
     private static int teleportSelf(CommandContext<CommandSourceStack> context, ServerPlayer destination)
             throws CommandSyntaxException {
-        ServerPlayer source = context.getSource().getPlayerOrException();
-        return teleportToPlayer(context, source, destination);
+        return teleportToPlayer(context, context.getSource().getPlayerOrException(), destination);
     }
 
     private static int teleportOther(CommandContext<CommandSourceStack> context, ServerPlayer target,
