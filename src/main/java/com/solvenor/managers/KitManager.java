@@ -187,8 +187,7 @@ public final class KitManager {
             return null;
         }
         int count = stored.count == null ? 1 : Math.max(1, stored.count);
-        ItemStack stack = new ItemStack(item, count);
-        return stack;
+        return new ItemStack(item, count);
     }
 
     private static void ensureConfigurationExists() {
