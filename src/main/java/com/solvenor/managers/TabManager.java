@@ -19,7 +19,6 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
 
@@ -140,8 +139,7 @@ public final class TabManager {
             updateGroupTeam(server, player, groupWeight);
             boolean handled = Services.PLATFORM.updateTabDisplay(player, frozen);
             if (refresh && !handled) {
-                PlayerList playerList = server.getPlayerList();
-                playerList
+                server.getPlayerList()
                         .broadcastAll(new ClientboundPlayerInfoUpdatePacket(
                                 ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME, player));
             }
