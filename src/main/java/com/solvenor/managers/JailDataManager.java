@@ -71,7 +71,7 @@ public final class JailDataManager {
         if (!Files.exists(file)) {
             return;
         }
-        try (Reader reader = java.nio.file.Files.newBufferedReader(file)) {
+        try (Reader reader = Files.newBufferedReader(file)) {
             SolvenorDataStorage.JailRegion region = GSON.fromJson(reader, SolvenorDataStorage.JailRegion.class);
             jailData.loadRegion(region);
         } catch (IOException | JsonParseException exception) {
@@ -87,11 +87,11 @@ public final class JailDataManager {
         try {
             Optional<SolvenorDataStorage.JailRegion> region = jailData.getRegion();
             if (region.isEmpty()) {
-                java.nio.file.Files.deleteIfExists(file);
+                Files.deleteIfExists(file);
                 return;
             }
-            java.nio.file.Files.createDirectories(directory);
-            try (Writer writer = java.nio.file.Files.newBufferedWriter(file, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
+            Files.createDirectories(directory);
+            try (Writer writer = Files.newBufferedWriter(file, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
                 GSON.toJson(region.get(), writer);
             }
         } catch (IOException exception) {

@@ -158,7 +158,7 @@ public final class KitManager {
             Constants.LOG.warn("Kit '{}' has no items defined and will be ignored", name);
             return null;
         }
-        List<ItemStack> items = new java.util.ArrayList<>();
+        List<ItemStack> items = new ArrayList<>();
         for (StoredKitItem item : stored.items) {
             ItemStack stack = parseItem(item);
             if (stack != null && !stack.isEmpty()) {

@@ -111,11 +111,11 @@ public final class SpawnManager {
         }
         try {
             if (spawnData.isEmpty()) {
-                java.nio.file.Files.deleteIfExists(file);
+                Files.deleteIfExists(file);
                 return;
             }
-            java.nio.file.Files.createDirectories(directory);
-            try (Writer writer = java.nio.file.Files.newBufferedWriter(file, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
+            Files.createDirectories(directory);
+            try (Writer writer = Files.newBufferedWriter(file, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
                 gson.toJson(spawnData, writer);
             }
         } catch (IOException exception) {
