@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -185,7 +184,7 @@ public final class TabManager {
         int normalized = clamped - MIN_GROUP_WEIGHT;
         int order = GROUP_WEIGHT_RANGE - normalized;
 
-        String teamName = TEAM_PREFIX + String.format(java.util.Locale.ROOT, "%05d", order);
+        String teamName = TEAM_PREFIX + String.format(Locale.ROOT, "%05d", order);
         PlayerTeam desiredTeam = scoreboard.getPlayerTeam(teamName);
         if (desiredTeam == null) {
             desiredTeam = scoreboard.addPlayerTeam(teamName);
