@@ -158,7 +158,7 @@ public final class KitManager {
             Constants.LOG.warn("Kit '{}' has no items defined and will be ignored", name);
             return null;
         }
-        List<ItemStack> items = new java.util.ArrayList<>();
+        List<ItemStack> items = new ArrayList<>();
         for (StoredKitItem item : stored.items) {
             ItemStack stack = parseItem(item);
             if (stack != null && !stack.isEmpty()) {
@@ -187,8 +187,7 @@ public final class KitManager {
             return null;
         }
         int count = stored.count == null ? 1 : Math.max(1, stored.count);
-        ItemStack stack = new ItemStack(item, count);
-        return stack;
+        return new ItemStack(item, count);
     }
 
     private static void ensureConfigurationExists() {
