@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class MailData {
-        final List<SolvenorDataStorage.MailMessage> messages = new ArrayList<>();
+    final List<SolvenorDataStorage.MailMessage> messages = new ArrayList<>();
 
-        boolean isEmpty() {
-            return messages.isEmpty();
-        }
+    boolean isEmpty() {
+        return messages.isEmpty();
     }
+}
