@@ -385,9 +385,9 @@ public final class SolvenorDataStorage {
             double maxY = Math.max(minimum.y(), maximum.y());
             double maxZ = Math.max(minimum.z(), maximum.z());
             double centreX = (minX + maxX) / 2.0D + 0.5D;
-            double baseY = (minY + maxY) / 2.0D + 0.5D;
+            double centreY = (minY + maxY) / 2.0D + 0.5D;
             double centreZ = (minZ + maxZ) / 2.0D + 0.5D;
-            return new LocationSnapshot(dimension, centreX, baseY, centreZ, yaw, pitch);
+            return new LocationSnapshot(dimension, centreX, centreY, centreZ, yaw, pitch);
         }
 
         public boolean contains(ServerPlayer player) {
