@@ -49,12 +49,11 @@ public final class Solvenor {
 
         var level = sender.level();
         var playerList = level.getServer().getPlayerList();
-        boolean handled = ChatFormatter.handle(
+        return ChatFormatter.handle(
                 playerList,
                 sender,
                 event.getRawText(),
                 ChatType.bind(ChatType.CHAT, sender));
-        return handled;
     }
 
     private void handleServerTick(TickEvent.ServerTickEvent.Post event) {
