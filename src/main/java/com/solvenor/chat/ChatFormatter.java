@@ -364,8 +364,7 @@ public final class ChatFormatter {
     private static MutableComponent formatChatMessage(PlayerList playerList, String raw, boolean allowColors, boolean allowFormats) {
         Map<String, ServerPlayer> mentionTargets = buildMentionTargets(playerList);
         MutableComponent message = parseMessage(raw, allowColors, allowFormats, mentionTargets).copy();
-        message = applyDefaultColor(message, defaultMessageColor());
-        return message;
+        return applyDefaultColor(message, defaultMessageColor());
     }
 
     private static TextColor defaultNameColor() {
