@@ -219,8 +219,8 @@ public final class ChatFormatter {
                     if (formatting != null) {
                         boolean isColor = formatting.isColor();
                         boolean isReset = formatting == ChatFormatting.RESET;
-                        boolean explicit = isColor ? allowColors : (isReset ? (allowColors || allowFormats) : allowFormats);
-                        if (!explicit) {
+                        boolean allowed = isColor ? allowColors : (isReset ? (allowColors || allowFormats) : allowFormats);
+                        if (!allowed) {
                             buffer.append(character);
                             continue;
                         }
