@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -379,7 +378,7 @@ public final class ChatFormatter {
         if (color == null) {
             return component;
         }
-        component.withStyle((UnaryOperator<Style>) style -> style.getColor() == null ? style.withColor(color) : style);
+        component.withStyle(style -> style.getColor() == null ? style.withColor(color) : style);
         for (int i = 0; i < component.getSiblings().size(); i++) {
             Component sibling = component.getSiblings().get(i);
             MutableComponent mutableSibling = sibling.copy();
@@ -444,7 +443,7 @@ public final class ChatFormatter {
     private static MutableComponent applyStyle(StringBuilder buffer, ChatFormatting color, Integer customColor, boolean bold,
             boolean italic, boolean underlined, boolean strikethrough, boolean obfuscated) {
         MutableComponent component = Component.literal(buffer.toString());
-        return component.withStyle((UnaryOperator<Style>) style -> {
+        return component.withStyle(style -> {
             if (customColor != null) {
                 style = style.withColor(customColor.intValue());
             } else if (color != null) {
