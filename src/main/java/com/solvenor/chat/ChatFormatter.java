@@ -177,7 +177,7 @@ public final class ChatFormatter {
             char character = value.charAt(i);
 
             // Check for legacy color codes first
-            if ((character == '&' || character == '§')) {
+            if (character == '&' || character == '§') {
                 if (i + 1 >= value.length()) {
                     buffer.append(character);
                     continue;
