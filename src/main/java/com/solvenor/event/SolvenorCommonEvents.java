@@ -70,13 +70,13 @@ public final class SolvenorCommonEvents {
         }
     }
 
-    public static void onPlayerDeath(ServerPlayer player, String deathMessage) {
+    public static void onPlayerDeath(ServerPlayer player, String cause) {
         MinecraftServer server = player.level().getServer();
         if (server == null) {
             return;
         }
         SolvenorDataStorage storage = SolvenorDataStorage.get(server);
-        storage.recordDeath(player, deathMessage);
+        storage.recordDeath(player, cause);
         storage.rememberBack(player);
     }
 }
