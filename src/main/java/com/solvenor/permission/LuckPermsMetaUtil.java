@@ -136,7 +136,7 @@ public final class LuckPermsMetaUtil {
                 Method prefixMethod = metaDataClass.getMethod("getPrefix");
                 Method suffixMethod = metaDataClass.getMethod("getSuffix");
                 Method metaValueMethod = metaDataClass.getMethod("getMetaValue", String.class);
-                Method primaryGroup = userClass.getMethod("getPrimaryGroup");
+                Method primaryGroupMethod = userClass.getMethod("getPrimaryGroup");
 
                 adapter = resolvedAdapter;
                 getMetaDataMethod = metaDataMethod;
@@ -144,7 +144,7 @@ public final class LuckPermsMetaUtil {
                 getPrefixMethod = prefixMethod;
                 getSuffixMethod = suffixMethod;
                 getMetaValueMethod = metaValueMethod;
-                getPrimaryGroupMethod = primaryGroup;
+                getPrimaryGroupMethod = primaryGroupMethod;
             } catch (ClassNotFoundException ignored) {
                 classesMissing = true;
                 clearReflection();
