@@ -29,7 +29,7 @@ public final class LuckPermsMetaUtil {
         }
         try {
             Object value = getPrefixMethod.invoke(meta);
-            return value instanceof String ? (String) value : null;
+            return value instanceof String prefix ? prefix : null;
         } catch (Throwable ignored) {
             return null;
         }
@@ -42,7 +42,7 @@ public final class LuckPermsMetaUtil {
         }
         try {
             Object value = getSuffixMethod.invoke(meta);
-            return value instanceof String ? (String) value : null;
+            return value instanceof String suffix ? suffix : null;
         } catch (Throwable ignored) {
             return null;
         }
@@ -69,7 +69,7 @@ public final class LuckPermsMetaUtil {
                 return null;
             }
             Object primaryGroup = getPrimaryGroupMethod.invoke(user);
-            return primaryGroup instanceof String ? (String) primaryGroup : null;
+            return primaryGroup instanceof String groupName ? groupName : null;
         } catch (Throwable ignored) {
             return null;
         }
