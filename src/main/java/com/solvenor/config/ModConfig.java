@@ -901,8 +901,7 @@ public final class ModConfig {
         List<String> values = new ArrayList<>();
         for (int i = 0; i < array.size(); i++) {
             Object raw = array.get(i);
-            if (raw instanceof String) {
-                String stringValue = (String) raw;
+            if (raw instanceof String stringValue) {
                 if (!stringValue.isBlank()) {
                     values.add(stringValue.trim());
                 }
