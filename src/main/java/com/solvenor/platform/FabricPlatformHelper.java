@@ -15,7 +15,6 @@ import java.util.UUID;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1934;
 import net.minecraft.class_2561;
-import net.minecraft.class_2596;
 import net.minecraft.class_2703;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -129,7 +128,7 @@ public class FabricPlatformHelper implements IPlatformHelper {
 			return false;
 		}
 
-		level.method_8503().method_3760().method_14581((class_2596<?>) packet);
+		level.method_8503().method_3760().method_14581(packet);
 		return true;
 	}
 }

@@ -11,7 +11,6 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.RemoteChatSession;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -98,14 +97,14 @@ public final class TabDisplayUpdater {
 
             ENTRIES_FIELD.set(packet, List.of(replacement));
         } catch (ReflectiveOperationException exception) {
-            Throwable cause = exception instanceof InvocationTargetException
-                    ? ((InvocationTargetException) exception).getCause()
+            Throwable cause = exception instanceof InvocationTargetException invocationTargetException
+                    ? invocationTargetException.getCause()
                     : exception;
             throw new IllegalStateException("Failed to update tab list display", cause != null ? cause : exception);
         }
 
         if (player.level() instanceof ServerLevel level) {
-            level.getServer().getPlayerList().broadcastAll((Packet<?>) packet);
+            level.getServer().getPlayerList().broadcastAll(packet);
             return true;
         }
         return false;
