@@ -62,7 +62,7 @@ public final class Localization {
     }
 
     private static Map<String, String> readLanguageFile(String locale) {
-        String path = String.format(Locale.ROOT, LANGUAGE_PATH_FORMAT, "solvenor", locale);
+        String path = String.format(Locale.ROOT, LANGUAGE_PATH_FORMAT, Constants.MOD_ID, locale);
         try (InputStream stream = Localization.class.getClassLoader().getResourceAsStream(path)) {
             if (stream == null) {
                 return Map.of();
