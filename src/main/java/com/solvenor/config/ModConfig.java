@@ -367,10 +367,8 @@ public final class ModConfig {
 
             type = readString(table, "type", type);
             url = normaliseUrl(readString(table, "url", url));
-            TomlTable sqlTable = table.getTable("sql");
-            sql.read(sqlTable, table);
-            TomlTable h2Table = table.getTable("h2");
-            h2.read(h2Table, table);
+            sql.read(table.getTable("sql"), table);
+            h2.read(table.getTable("h2"), table);
             // A shared "properties" value only applies where no section set its own
             Object legacyProperties = table.get("properties");
             if (legacyProperties instanceof String legacyString) {
