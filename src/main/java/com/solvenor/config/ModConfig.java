@@ -25,8 +25,8 @@ import org.tomlj.TomlTable;
 public final class ModConfig {
     private static final Path CONFIG_PATH = Path.of("config", "solvenor.toml");
 
-    private static final int DEFAULT_NAME_COLOR_VALUE = 5635925;
-    private static final int DEFAULT_MESSAGE_COLOR_VALUE = 16777215;
+    private static final int DEFAULT_NAME_COLOR_VALUE = 0x55FF55;
+    private static final int DEFAULT_MESSAGE_COLOR_VALUE = 0xFFFFFF;
 
     private static volatile ModConfig instance = new ModConfig();
 
