@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -178,7 +177,7 @@ public final class ChatFormatter {
             char character = value.charAt(i);
 
             // Check for legacy color codes first
-            if ((character == '&' || character == '§')) {
+            if (character == '&' || character == '§') {
                 if (i + 1 >= value.length()) {
                     buffer.append(character);
                     continue;
@@ -219,8 +218,8 @@ public final class ChatFormatter {
                     if (formatting != null) {
                         boolean isColor = formatting.isColor();
                         boolean isReset = formatting == ChatFormatting.RESET;
-                        boolean explicit = isColor ? allowColors : (isReset ? (allowColors || allowFormats) : allowFormats);
-                        if (!explicit) {
+                        boolean allowed = isColor ? allowColors : (isReset ? (allowColors || allowFormats) : allowFormats);
+                        if (!allowed) {
                             buffer.append(character);
                             continue;
                         }
@@ -364,8 +363,7 @@ public final class ChatFormatter {
     private static MutableComponent formatChatMessage(PlayerList playerList, String raw, boolean allowColors, boolean allowFormats) {
         Map<String, ServerPlayer> mentionTargets = buildMentionTargets(playerList);
         MutableComponent message = parseMessage(raw, allowColors, allowFormats, mentionTargets).copy();
-        message = applyDefaultColor(message, defaultMessageColor());
-        return message;
+        return applyDefaultColor(message, defaultMessageColor());
     }
 
     private static TextColor defaultNameColor() {
@@ -380,7 +378,7 @@ public final class ChatFormatter {
         if (color == null) {
             return component;
         }
-        component.withStyle((UnaryOperator<Style>) style -> style.getColor() == null ? style.withColor(color) : style);
+        component.withStyle(style -> style.getColor() == null ? style.withColor(color) : style);
         for (int i = 0; i < component.getSiblings().size(); i++) {
             Component sibling = component.getSiblings().get(i);
             MutableComponent mutableSibling = sibling.copy();
@@ -445,7 +443,7 @@ public final class ChatFormatter {
     private static MutableComponent applyStyle(StringBuilder buffer, ChatFormatting color, Integer customColor, boolean bold,
             boolean italic, boolean underlined, boolean strikethrough, boolean obfuscated) {
         MutableComponent component = Component.literal(buffer.toString());
-        return component.withStyle((UnaryOperator<Style>) style -> {
+        return component.withStyle(style -> {
             if (customColor != null) {
                 style = style.withColor(customColor.intValue());
             } else if (color != null) {

@@ -25,8 +25,8 @@ import org.tomlj.TomlTable;
 public final class ModConfig {
     private static final Path CONFIG_PATH = Path.of("config", "solvenor.toml");
 
-    private static final int DEFAULT_NAME_COLOR_VALUE = 5635925;
-    private static final int DEFAULT_MESSAGE_COLOR_VALUE = 16777215;
+    private static final int DEFAULT_NAME_COLOR_VALUE = 0x55FF55;
+    private static final int DEFAULT_MESSAGE_COLOR_VALUE = 0xFFFFFF;
 
     private static volatile ModConfig instance = new ModConfig();
 
@@ -367,10 +367,8 @@ public final class ModConfig {
 
             type = readString(table, "type", type);
             url = normaliseUrl(readString(table, "url", url));
-            TomlTable sqlTable = table.getTable("sql");
-            sql.read(sqlTable, table);
-            TomlTable h2Table = table.getTable("h2");
-            h2.read(h2Table, table);
+            sql.read(table.getTable("sql"), table);
+            h2.read(table.getTable("h2"), table);
             // A shared "properties" value only applies where no section set its own
             Object legacyProperties = table.get("properties");
             if (legacyProperties instanceof String legacyString) {
@@ -901,8 +899,7 @@ public final class ModConfig {
         List<String> values = new ArrayList<>();
         for (int i = 0; i < array.size(); i++) {
             Object raw = array.get(i);
-            if (raw instanceof String) {
-                String stringValue = (String) raw;
+            if (raw instanceof String stringValue) {
                 if (!stringValue.isBlank()) {
                     values.add(stringValue.trim());
                 }
