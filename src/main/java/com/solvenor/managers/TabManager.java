@@ -138,9 +138,8 @@ public final class TabManager {
             updateGroupTeam(server, player, groupWeight);
             boolean handled = Services.PLATFORM.updateTabDisplay(player, frozen);
             if (refresh && !handled) {
-                server.getPlayerList()
-                        .broadcastAll(new ClientboundPlayerInfoUpdatePacket(
-                                ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME, player));
+                server.getPlayerList().broadcastAll(new ClientboundPlayerInfoUpdatePacket(
+                        ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME, player));
             }
         }
 
